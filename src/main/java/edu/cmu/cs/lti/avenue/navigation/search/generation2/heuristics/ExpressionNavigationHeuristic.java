@@ -1,0 +1,151 @@
+package edu.cmu.cs.lti.avenue.navigation.search.generation2.heuristics;
+
+import edu.cmu.cs.lti.avenue.morphology.SegmenterException;
+import edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive.FeatureExpressionGraphManager;
+import edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive.simulation.SimulatedNode;
+import edu.cmu.cs.lti.avenue.navigation.search.generation2.Hypothesis;
+
+import info.jonclark.lang.Pair;
+import info.jonclark.log.LogUtils;
+import info.jonclark.properties.PropertiesException;
+import info.jonclark.properties.SmartProperties;
+import info.jonclark.util.StringUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+/**
+ * Scores a hypothesis by weighting each created node's evidence count by the frequency listed for
+ * its feature and value in a data file.
+ */
+public class ExpressionNavigationHeuristic implements NavigationHeuristic {
+
+	private static final Logger log = LogUtils.getLogger();
+
+	private final HashMap<Pair<String, String>, Integer> heuristicData;
+
+	public ExpressionNavigationHeuristic(final Properties props, String propertiesNamespace) throws FileNotFoundException,
+	IOException, PropertiesException, HeuristicException, ParseException {
+
+		this.heuristicData = new HashMap<Pair<String, String>, Integer>();
+
+		final SmartProperties smartProps = new SmartProperties(props);
+
+		// Forces a trailing dot, so the property key read is namespace.dataFile.
+		propertiesNamespace = StringUtils.forceSuffix(propertiesNamespace, ".");
+
+		final File heuristicDataFile = smartProps.getPropertyFile(propertiesNamespace + "dataFile");
+
+		log.info("Reading expression heuristic data file: " + heuristicDataFile);
+
+		BufferedReader in = new BufferedReader(new FileReader(heuristicDataFile));
+
+		String line = null;
+		boolean inExpressions = false;
+
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.equals("")) {
+				continue;
+			} else if (line.startsWith("<")) {
+				if (line.equals("<px>")) {
+					inExpressions = true;
+				} else {
+					inExpressions = false;
+				}
+			} else {
+				if (inExpressions) {
+					// Expected shape: (* (tense past)) = always gives key (tense, past) with
+					// weight 3; the value is everything after the first space.
+					if (line.startsWith("(*")) {
+
+						final String fv = StringUtils.substringBetween(line, "(* (", "))");
+						final String feature = StringUtils.substringBefore(fv, " ");
+						final String value = StringUtils.substringAfter(fv, " ");
+
+						final String strFreq = StringUtils.substringAfter(line, " = ");
+
+						final int freq = parseFrequency(strFreq);
+
+						// A repeated feature and value pair overwrites the earlier weight.
+						this.heuristicData.put(new Pair<String, String>(feature, value), freq);
+
+					} else {
+						throw new HeuristicException("Unknown line format: " + line);
+					}
+				}
+			}
+		}
+
+		in.close();
+
+		log.info("Read " + this.heuristicData.size() + " entries.");
+	}
+
+	/**
+	 * Maps always, frequently and occasionally to 3, 2 and 1; any other word, including a
+	 * different case, throws with offset 0.
+	 */
+	private static int parseFrequency(final String frequency) throws ParseException {
+		if (frequency.equals("always")) {
+			return 3;
+		} else if (frequency.equals("frequently")) {
+			return 2;
+		} else if (frequency.equals("occasionally")) {
+			return 1;
+		} else {
+			throw new ParseException("Unknown frequency: " + frequency, 0);
+		}
+	}
+
+	/**
+	 * Plain sum; with no arguments it returns 0.0.
+	 */
+	public double combineHypothesisScores(final double... hyps) {
+		double sum = 0.0;
+		for (final double hyp : hyps) {
+			sum += hyp;
+		}
+		return sum;
+	}
+
+	public void updateCurrentState(final FeatureExpressionGraphManager fegMan) throws SegmenterException {
+		// no state update
+	}
+
+	public double scoreHypothesis(final Hypothesis hyp) throws HeuristicException {
+		double score = 0.0;
+
+		for (final SimulatedNode simulatedNode : hyp.simulationResult.getCreatedNodes()) {
+			final String name = simulatedNode.getFeatureName();
+			final String value = simulatedNode.getFeatureValue();
+			final int evidenceCount = simulatedNode.getEvidenceCount();
+
+			// Only the part of the node's feature name after X is matched against the file's
+			// feature names.
+			final Pair<String, String> key = new Pair<String, String>(
+					StringUtils.substringAfter(name, "X"), value);
+
+			final Integer freq = this.heuristicData.get(key);
+
+			// freq may be null if the value is not in the data
+			if (freq == null) {
+				score += 0.0;
+			} else {
+				// Example: evidence count 4 with frequently adds 4 * 2 = 8; unlisted pairs add
+				// nothing.
+				score += evidenceCount * freq;
+			}
+		}
+
+		return score;
+	}
+
+}

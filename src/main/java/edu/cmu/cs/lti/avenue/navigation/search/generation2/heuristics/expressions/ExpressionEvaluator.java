@@ -1,0 +1,12 @@
+package edu.cmu.cs.lti.avenue.navigation.search.generation2.heuristics.expressions;
+
+import edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive.FeatureExpressionGraphManager;
+
+/**
+ * (no comment)
+ */
+public class ExpressionEvaluator {
+
+	public ExpressionEvaluator(FeatureExpressionGraphManager fegMan) {
+	}
+}
