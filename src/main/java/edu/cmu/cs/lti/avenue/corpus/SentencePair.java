@@ -172,6 +172,12 @@ public class SentencePair implements Comparable<SentencePair> {
 		this.eSentence = this.fSentence;
 		this.fSentence = temp;
 		StringUtils.internTokens(this.eSentence);
+		final boolean[] tempBoundaries = this.sourceMorphemeBoundaries;
+		this.sourceMorphemeBoundaries = this.targetMorphemeBoundaries;
+		this.targetMorphemeBoundaries = tempBoundaries;
+		final SmartTree tempTree = this.sourceConstituentStructure;
+		this.sourceConstituentStructure = this.targetConstituentStructure;
+		this.targetConstituentStructure = tempTree;
 
 		// The alignment is transposed and re-parsed against the swapped lengths so that its source
 		// indices refer to the new eSentence. This must precede normalize(), which retokenizes

@@ -302,13 +302,22 @@ public class Serializer {
                 }
             }
             
-            // These checks run only with assertions enabled. Every block needs ifequal, ifnoteq
-            // and require lines, or the size calls below fail on null.
+            // A doubled or trailing blank line gives an empty block, which is skipped.
+            if (ifEqual == null && ifNotEqual == null && required == null) continue;
+            
+            // These checks run only with assertions enabled. Every other block needs ifequal,
+            // ifnoteq and require lines, or the size calls below fail on null.
             assert(ifEqual != null);
             assert(ifNotEqual != null);
             assert(required != null);
             
             final SentenceTest test = new SentenceTest(required, ifEqual, ifNotEqual);
+            // Joins each required id to its sentence pair, in the order the require line gives.
+            for (final int id : required) {
+                for (final SentencePair pair : sentencePairs) {
+                    if (pair.getId() == id) test.getRequiredPairs().add(pair);
+                }
+            }
             
             // The group's feature list holds the ifequal features first, then the ifnoteq ones.
             final ArrayList<Feature> allFeatures = new ArrayList<Feature>(ifEqual.size() + ifNotEqual.size());

@@ -77,7 +77,7 @@ public class FeatureGroup<T> {
 	public FeatureGroup<T> complement() {
 		int bitCount = FeatureFactory.getCurrentBitCount();
 		int requiredArrayLength = bitCount / 64 + 1;
-		assert requiredArrayLength <= compositeMask.length;
+		assert compositeMask.length <= requiredArrayLength;
 		long[] complementArray = new long[requiredArrayLength];
 		System.arraycopy(compositeMask, 0, complementArray, 0, compositeMask.length);
 		
@@ -87,8 +87,7 @@ public class FeatureGroup<T> {
 		
 		// do not complement values we haven't used yet
 		int numUsedBitsInLastElement = bitCount % 64;
-		int numUnusedBitsInLastElement = 64 - numUsedBitsInLastElement;
-		long maskForUsedBits = 0xFFffFFffFFffFFffL >>> numUnusedBitsInLastElement;
+		long maskForUsedBits = (1L << numUsedBitsInLastElement) - 1;
 		complementArray[complementArray.length - 1] = complementArray[complementArray.length - 1] & maskForUsedBits;
 
 		return new FeatureGroup<T>(complementArray, value);
@@ -163,12 +162,6 @@ public class FeatureGroup<T> {
 
 			for(int i = 0; i < compositeMask.length; i++) {
 				if((compositeMask[i] & superset.compositeMask[i]) != compositeMask[i]) {
-					return false;
-				}
-			}
-
-			for(int i = compositeMask.length; i < superset.compositeMask.length; i++) {
-				if(superset.compositeMask[i] != 0) {
 					return false;
 				}
 			}

@@ -37,7 +37,7 @@ public class FeatureGroupSet<T> {
 
 		public <X> boolean containsSubsetOf(FeatureGroup<X> superset) {
 			if(this.arrayIndex < superset.compositeMask.length) {
-				if((superset.compositeMask[arrayIndex] & maskBits) == superset.compositeMask[arrayIndex]) {
+				if((superset.compositeMask[arrayIndex] & maskBits) == maskBits) {
 					return true;
 				}
 				else {
@@ -70,7 +70,7 @@ public class FeatureGroupSet<T> {
 		// Raises the root until it covers every long of the group. The old root hangs under key 0,
 		// which is correct because groups added earlier are shorter and therefore zero in the new
 		// higher long.
-		while(group.compositeMask.length > root.arrayIndex + 1) {
+		while(group.compositeMask.length > root.arrayIndex) {
 			FeatureGroupNode oldRoot = root;
 			this.root = new FeatureGroupNode(root.arrayIndex + 1, 0L);
 			root.nonTerminals.put(oldRoot.maskBits, oldRoot);
