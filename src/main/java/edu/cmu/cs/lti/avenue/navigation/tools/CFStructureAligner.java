@@ -248,7 +248,6 @@ public class CFStructureAligner {
 						// See if we've found a match
 						if (firstTime) {
 							firstTime = false;
-							continue;
 						} else {
 							// A record with no srcsent line leaves srcSentKey null. HashMap
 							// returns null for it, so it is reported as unmatched.
@@ -258,12 +257,12 @@ public class CFStructureAligner {
 									// validate the ataviXML sentence
 									final String strFStruct = fStruct
 											.toString();
-									// Only the text after "fstruct: " is parsed and validated. On
+									// Only the rest of the "fstruct: " line is parsed and validated. On
 									// failure nothing is written and the c-structure stays in the
 									// unused set.
-									final String structOnly = StringUtils
+									final String structOnly = StringUtils.substringBefore(StringUtils
 											.substringAfter(strFStruct,
-													"fstruct: ");
+													"fstruct: "), "\n");
 									final SmartTree structTree = SmartTree
 											.parse(structOnly, "f",
 													SmartTree.LabelMode.LABEL_ODD_NODES);

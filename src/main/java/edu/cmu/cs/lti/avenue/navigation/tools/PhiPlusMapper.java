@@ -316,10 +316,10 @@ public class PhiPlusMapper {
 							List<TreeNode> cVPChildren = cNode.getLabeledNodes();
 							for (TreeNode cNode2 : cVPChildren) {
 								String cValue2 = cNode2.getValues().get(0);
-								if (cValue.equals("VP") || cValue.equals("SQ")) {
-									List<TreeNode> cVP2Children = cNode.getLabeledNodes();
+								if (cValue2.equals("VP") || cValue2.equals("SQ")) {
+									List<TreeNode> cVP2Children = cNode2.getLabeledNodes();
 									for (TreeNode cNode3 : cVP2Children) {
-										String cValue3 = cNode2.getValues().get(0);
+										String cValue3 = cNode3.getValues().get(0);
 										if (cValue3.equals("NP")) {
 											// take the first and closest
 											// object below

@@ -32,9 +32,4 @@ public class Variable {
 		bound.add(value);
 		return new Variable(bound);
 	}
-
-	@Override
-	public String toString() {
-		return possibleValues.toString();
-	}
 }

@@ -113,9 +113,9 @@ public class ExpressedThemeManager
 		final List<SentencePair> sentences = 
 			invertedCorpusVocabulary.get(word);
 	
-		// The word must be a key of the inverted vocabulary; with assertions off a missing word
-		// fails on the loop below.
-		assert sentences != null : "You didn't use the right corpus to invert the vocabulary.";
+		// A morpheme cut from a word by the segmenter is no corpus word, so no sentence supports it.
+		if (sentences == null)
+			return 0;
 		
 		int matches = 0;
 		for (SentencePair sent : sentences)

@@ -814,6 +814,7 @@ public class FeatureExpressionGraph {
      * must be re-created by step 1 before steps 2 and 5 can run again.
      */
     public void releaseStrangleHoldOnMemory() {
+        calculated = false;
         calculated1 = false;
         calculated2 = false;
         calculated3 = false;

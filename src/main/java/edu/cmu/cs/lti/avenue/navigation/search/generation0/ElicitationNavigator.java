@@ -384,9 +384,9 @@ public class ElicitationNavigator
 	public static void main(String[] args) throws Exception
 	{
 		// args = filename of Properties file
-		if (args.length != 1)
+		if (args.length < 1 || args.length > 2)
 		{
-			System.err.println("Usage: program <navigator_properties_file>");
+			System.err.println("Usage: program <navigator_properties_file> [--console]");
 			System.exit(1);
 		}
 		// args[0] names the properties file.
@@ -400,6 +400,7 @@ public class ElicitationNavigator
 		{
 			// if command line arguments contain "--console", then run a console demo
 			nav.runConsoleDemo();
+			return;
 		}
 		else
 		{
@@ -410,8 +411,8 @@ public class ElicitationNavigator
 		// spin forever while the server and data collection procedure run
 		while(true)
 		{
-			// Keeps the main thread alive, also after the console demo returns. The process ends
-			// through System.exit in provideElicitationSentences, not by leaving this loop.
+			// Keeps the main thread alive while the server runs. The process ends through
+			// System.exit in provideElicitationSentences, not by leaving this loop.
 			Thread.sleep(java.lang.Long.MAX_VALUE);
 		}
 	}

@@ -24,7 +24,8 @@ public class AlignmentScorer {
 	
 	/**
 	 * Counts, for each raw alignment, earlier alignments reaching back to or past its first
-	 * target, and later alignments starting at or after its last target.
+	 * target, and later alignments starting at or before its last target, so each crossing counts
+	 * from both ends.
 	 */
 	public int getCrossings(SentencePair pair) throws CorpusException {
 		RawAlignment[] rawAlignments = pair.getNormalizedAlignment().getRawAlignments();
@@ -54,13 +55,13 @@ public class AlignmentScorer {
 			}
 			
 			// Look ahead
-			for(int j=i; j<rawAlignments.length; j++) {
-				RawAlignment prevAlignment = rawAlignments[j]; // Remember, j>=i at this point
+			for(int j=i+1; j<rawAlignments.length; j++) {
+				RawAlignment prevAlignment = rawAlignments[j]; // Remember, j>i at this point
 				
 				int[] prevTarget = prevAlignment.targetTerminals;
 				int prevMinTarget = prevTarget[0]; // j
 				
-				if(prevMinTarget >= maxTargetIndex) {
+				if(prevMinTarget <= maxTargetIndex) {
 					crossings++;
 				}
 			}
@@ -106,7 +107,7 @@ public class AlignmentScorer {
 				for(int i : terminal.getTerminalIndices()) {
 					for(int b : alignment.getTargetIndices(i)) {
 						// For every source word j following i
-						for(int j=i+1; j<nSourceLen; j++) {
+						for(int j=i+1; j<=nSourceLen; j++) {
 							for(int a : alignment.getTargetIndices(j)) {
 								assert j>i : "Expected i>a";
 								if(a < b) {

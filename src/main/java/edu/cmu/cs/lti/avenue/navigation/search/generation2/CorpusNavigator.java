@@ -358,8 +358,6 @@ public class CorpusNavigator {
 				osAligned = new ObservableSentencePair(aligned, unaligned.getMinPairMappings());
 				alignedTranslated.add(osAligned);
 
-				alignedTranslated.add(new ObservableSentencePair(aligned, unaligned.getMinPairMappings()));
-
 				gotNewAlignedTranslated = true;
 			} else {
 

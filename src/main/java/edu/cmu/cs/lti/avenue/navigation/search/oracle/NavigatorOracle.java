@@ -130,7 +130,7 @@ public class NavigatorOracle
     public ArrayList<OracleHypothesis> search(int nBest, int nThreshold)
     {
         boolean done = false;
-        while(!done)
+        while(!done && !remainingHypotheses.isEmpty())
         {
             scoreHypotheses(remainingHypotheses);
             
