@@ -1,6 +1,6 @@
 package edu.cmu.cs.lti.avenue.corpus;
 
-import edu.cmu.cs.lti.avenue.navigation.featuredetection.deductive.FeatureManager;
+import edu.cmu.cs.lti.avenue.featurespecification.FeatureStructureManager;
 import edu.cmu.cs.lti.avenue.navigation.featuredetection.deductive.Rule;
 import edu.cmu.cs.lti.avenue.navigation.search.generation0.featurebitmaps.Feature;
 import edu.cmu.cs.lti.avenue.navigation.search.generation0.featurebitmaps.FeatureFactory;
@@ -338,7 +338,7 @@ public class Serializer {
      * Reads rules written as parenthesized blocks. Blank lines and lines whose first character is
      * '#' are skipped, and each balanced block is passed to Rule.createRule.
      */
-    public static ArrayList<Rule> loadRules(File rulesFile, FeatureManager featureMan) throws IOException, ParseException {
+    public static ArrayList<Rule> loadRules(File rulesFile, FeatureStructureManager featureMan) throws IOException, ParseException {
         final ArrayList<Rule> rules = new ArrayList<Rule>();
         
         final BufferedReader in = new BufferedReader(new FileReader(rulesFile));

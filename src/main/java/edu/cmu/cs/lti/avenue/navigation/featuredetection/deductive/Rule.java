@@ -2,6 +2,7 @@ package edu.cmu.cs.lti.avenue.navigation.featuredetection.deductive;
 
 import edu.cmu.cs.lti.avenue.corpus.CorpusException;
 import edu.cmu.cs.lti.avenue.corpus.SentencePair;
+import edu.cmu.cs.lti.avenue.featurespecification.FeatureStructureManager;
 import edu.cmu.cs.lti.avenue.trees.smart.SmartTree;
 import edu.cmu.cs.lti.avenue.trees.smart.SymbolTable;
 import edu.cmu.cs.lti.avenue.trees.smart.TreeGrepper;
@@ -47,12 +48,12 @@ public class Rule {
 
 	private final SymbolTable variableData;
 	
-	private final FeatureManager featureMan;
+	private final FeatureStructureManager featureMan;
 	
 	private final String serialized;
 
 	protected Rule(String serialized, TreeNode[] sentencePatterns, Condition[] conditions,
-			SymbolTable variableData, ArrayList<String> sentencePatternVars, TreeNode overlapFunction, FeatureManager featureMan) {
+			SymbolTable variableData, ArrayList<String> sentencePatternVars, TreeNode overlapFunction, FeatureStructureManager featureMan) {
 		this.conditions = conditions;
 		this.serialized = serialized;
 
@@ -78,7 +79,7 @@ public class Rule {
 		this.featureMan = featureMan;
 	}
 	
-	public FeatureManager getFeatureManager() {
+	public FeatureStructureManager getFeatureManager() {
 		return featureMan;
 	}
 
@@ -88,7 +89,7 @@ public class Rule {
 		return array;
 	}
 
-	public static Rule createRule(String serialized, FeatureManager featureMan) throws ParseException {
+	public static Rule createRule(String serialized, FeatureStructureManager featureMan) throws ParseException {
 		if (serialized.trim().length() <= 0)
 			throw new ParseException("Zero length rule not allowed.", -1);
 

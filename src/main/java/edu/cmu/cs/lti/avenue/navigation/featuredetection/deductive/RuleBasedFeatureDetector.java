@@ -3,6 +3,7 @@ package edu.cmu.cs.lti.avenue.navigation.featuredetection.deductive;
 import edu.cmu.cs.lti.avenue.corpus.Corpus;
 import edu.cmu.cs.lti.avenue.corpus.SentencePair;
 import edu.cmu.cs.lti.avenue.corpus.Serializer;
+import edu.cmu.cs.lti.avenue.featurespecification.FeatureStructureManager;
 import edu.cmu.cs.lti.avenue.navigation.wals.WALS;
 
 import info.jonclark.properties.SmartProperties;
@@ -31,10 +32,11 @@ public class RuleBasedFeatureDetector {
 		final String encoding = props.getPropertyString("global.encoding");
 		final File corpusFile = props.getPropertyFile("paths.mergedCorpus");
 		final File rulesFile = props.getPropertyFile("deduction.rulesFile");
+		final File featureSpecFile = props.getPropertyFile("paths.featureSpec");
 		final File resultsFile = props.getPropertyFile("deduction.evaluation.resultsFile");
 
 		final Corpus corpus = Serializer.loadSentencePairs(corpusFile, encoding);
-		final ArrayList<Rule> rules = Serializer.loadRules(rulesFile, new FeatureManager());
+		final ArrayList<Rule> rules = Serializer.loadRules(rulesFile, new FeatureStructureManager(featureSpecFile));
 
 		final LinkedHashMap<String, String> deduced = new LinkedHashMap<String, String>();
 		for (Rule rule : rules) {

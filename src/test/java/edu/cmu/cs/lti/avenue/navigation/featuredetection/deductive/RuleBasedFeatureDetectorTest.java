@@ -22,6 +22,7 @@ public class RuleBasedFeatureDetectorTest {
 		Files.write(props.toPath(), ("global.encoding=UTF-8\n"
 				+ "paths.mergedCorpus=example/deductive/corpus.txt\n"
 				+ "deduction.rulesFile=example/deductive/rules.txt\n"
+				+ "paths.featureSpec=example/spec.xml\n"
 				+ "deduction.evaluation.resultsFile=" + results.getPath() + "\n").getBytes("UTF-8"));
 
 		RuleBasedFeatureDetector.main(new String[] { props.getPath() });
