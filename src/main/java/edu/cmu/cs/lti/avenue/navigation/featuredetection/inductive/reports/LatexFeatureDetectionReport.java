@@ -445,7 +445,7 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 				// read.
 				themeMan.addFeatureValueCluster(valueCluster);
 
-				final ArrayList<ExpressedTheme> themes = (ArrayList<ExpressedTheme>) themeMan.getExpressedThemes(valueCluster);
+				final Collection<ExpressedTheme> themes = themeMan.getExpressedThemes(valueCluster);
 				for (final ExpressedTheme theme : themes) {
 				    // Probabilities are multiplied by 100 and followed by an escaped percent sign,
 				    // so 0.25 is shown as 25\%.
