@@ -10,7 +10,8 @@ import java.util.Vector;
  * A tree read from an s-expression such as (S1 (S (NP (NNP Mary)) (VP (VBD ate)))). Inside a list,
  * bare atoms become the node's values and nested lists its children, each in order; their relative
  * order is not kept. Values are interned so that they may be compared with ==. An atom starting
- * with a double quote runs to the next double quote, which lets it hold spaces and parentheses.
+ * with a double quote runs to the next double quote, which lets it hold spaces and parentheses; a
+ * lone double quote is an atom of its own.
  * <p>
  * Labels (prefix plus a 1-based index, e.g. n7) are given in pre-order at parse time and are kept
  * by sort(). toString() prints the children in their parsed order, so a sorted tree that is
@@ -89,7 +90,8 @@ public class SmartTree {
 				return node;
 			} else if (c == '(') {
 				node.addChild(readNode(text, pos));
-			} else if (c == '"') {
+			} else if (c == '"' && pos[0] + 1 < text.length() && text.charAt(pos[0] + 1) != ')'
+			    && !Character.isWhitespace(text.charAt(pos[0] + 1))) {
 				final int end = text.indexOf('"', pos[0] + 1);
 				if (end == -1)
 					throw new ParseException("Unterminated quoted value: " + text, pos[0]);

@@ -205,7 +205,7 @@ public class TreeNode {
 	}
 
 	private static String quote(String value) {
-		boolean plain = value.length() > 0 && value.charAt(0) != '"';
+		boolean plain = value.equals("\"") || value.length() > 0 && value.charAt(0) != '"';
 		for (int i = 0; plain && i < value.length(); i++) {
 			final char c = value.charAt(i);
 			plain = !Character.isWhitespace(c) && c != '(' && c != ')';

@@ -69,6 +69,9 @@ public class SmartTreeTest {
 		final SmartTree tree = SmartTree.parse(rule, "r", LabelMode.LABEL_ALL_NODES);
 		assertEquals("SOV (dominant)", tree.getRootNode().getChildren().get(0).getValues().get(2));
 		assertEquals(rule, tree.toString());
+		// a lone double quote is a token of its own, as projected target words may give it
+		final String quoteToken = "(S (X \") (NN said) (X \"))";
+		assertEquals(quoteToken, SmartTree.parse(quoteToken, "t", LabelMode.LABEL_ALL_NODES).toString());
 	}
 
 	@Test
