@@ -72,6 +72,8 @@ public class RulelessFeatureDetectorTest {
 		final String tags = read("tags");
 		assertTrue(tags, tags.contains("<NAME>np-number</NAME>"));
 		assertTrue(tags, tags.contains("<VALUE>num-pl</VALUE> <MORPHEME>s</MORPHEME> <ME>true</ME>"));
+		// the corpus holds PhiPlusMapper's c-node indices: the actor NP projects through its head noun
+		assertTrue(read("log").contains("FEATURE MARKING PROJECTION: sent #2 dogs --> perros"));
 	}
 
 	@Test

@@ -142,6 +142,16 @@ public class FeatureMarking extends ArcEvidence {
 	}
 
 	/**
+	 * @return the 0-based source position of the lexical head of a 0-based c-node index of the
+	 *         phi-plus mapping: the first terminal under the end of its head chain
+	 */
+	private static int getHeadSourceIndex(SentencePair sent, int cNodeIndex) {
+		int headIndex = sent.getPhiPlusMapping().getUltimateHead(1 + cNodeIndex);
+		TreeNode head = sent.getSourceConstituentStructure().getAllNodes().get(headIndex - 1);
+		return head.getTerminalIndices().get(0) - 1;
+	}
+
+	/**
 	 * Must run after additions has been filled in. It only clears entries, never sets them. An
 	 * addition survives if it falls on a flagged me, dependent or governor position whose allow
 	 * flag is set, or if allowMarkingsOnOthers is set. Otherwise it is no longer counted as a
@@ -165,21 +175,21 @@ public class FeatureMarking extends ArcEvidence {
 			// mark the actual position pointed to by this array
 			for (int meSourceIndex : sent.getPhiPlusMapping().getPhiInverse(wildcardTerminalNodeIndex)) {
 				assert meSourceIndex != -1 : "phi inverse returned -1";
-				// Source indices equal to 999 are skipped, so nothing is projected for them.
+				// C-node indices equal to 999 are skipped, so nothing is projected for them.
 				if (meSourceIndex == 999) {
 					continue;
 				}
 				System.out.println("FEATURE MARKING ME: " + Arrays.toString(mapping.featureNames) + ":");
-				mapSourceToTargetIndices(sent, meSourceIndex, me);
+				mapSourceToTargetIndices(sent, getHeadSourceIndex(sent, meSourceIndex), me);
 
 				System.out.println("FEATURE MARKING GOV: " + Arrays.toString(mapping.featureNames) + ":");
 				// getImmediateHead takes and returns 1-based indices, hence the +1 and -1.
 				int govSourceIndex = sent.getPhiPlusMapping().getImmediateHead(1 + meSourceIndex) - 1;
-				mapSourceToTargetIndices(sent, govSourceIndex, gov);
+				mapSourceToTargetIndices(sent, getHeadSourceIndex(sent, govSourceIndex), gov);
 
 				System.out.println("FEATURE MARKING DEP: " + Arrays.toString(mapping.featureNames) + ":");
 				for (int depSourceIndex : sent.getPhiPlusMapping().getImmediateDependents(meSourceIndex)) {
-					mapSourceToTargetIndices(sent, depSourceIndex, dep);
+					mapSourceToTargetIndices(sent, getHeadSourceIndex(sent, depSourceIndex), dep);
 				}
 			}
 		}
