@@ -1,7 +1,6 @@
 package info.jonclark.clientserver;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
@@ -10,7 +9,7 @@ import java.util.logging.Logger;
 import info.jonclark.log.LogUtils;
 
 /**
- * A line-based TCP server on the loopback interface. Each accepted connection is handed to
+ * A line-based TCP server on every interface. Each accepted connection is handed to
  * handleClientRequest on its own thread, with at most maxConnections served at once; the
  * connection is closed when the handler returns.
  */
@@ -34,7 +33,7 @@ public abstract class SimpleServer {
 	 * Binds the port and returns; connections are accepted on a background thread.
 	 */
 	public void runServer() throws IOException {
-		final ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		final ServerSocket serverSocket = new ServerSocket(port);
 		new Thread("SimpleServer:" + port) {
 			public void run() {
 				while (true) {
