@@ -9,20 +9,13 @@ import java.net.Socket;
 
 /**
  * One end of a connection that exchanges text lines in a fixed encoding: the server hands each
- * accepted connection to its handler as a SimpleClient, and a client program connects with one.
+ * accepted connection to its handler as a SimpleClient.
  */
 public class SimpleClient {
 
 	private final Socket socket;
 	private final BufferedReader in;
 	private final BufferedWriter out;
-
-	/**
-	 * Connects to a server.
-	 */
-	public SimpleClient(String host, int port, String encoding) throws IOException {
-		this(new Socket(host, port), encoding);
-	}
 
 	SimpleClient(Socket socket, String encoding) throws IOException {
 		this.socket = socket;

@@ -2,16 +2,19 @@ package edu.cmu.cs.lti.avenue.navigation.search.generation0;
 
 import static org.junit.Assert.*;
 
-import info.jonclark.clientserver.SimpleClient;
-
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -46,33 +49,35 @@ public class ElicitationNavigatorTest {
 				System.getProperty("java.class.path"), ElicitationNavigator.class.getName(), writeProperties(port))
 				.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "server.log")).start();
 		try {
-			SimpleClient client = null;
-			for (int i = 0; client == null; i++) {
+			Socket socket = null;
+			for (int i = 0; socket == null; i++) {
 				try {
-					client = new SimpleClient("127.0.0.1", port, "UTF-8");
+					socket = new Socket("127.0.0.1", port);
 				} catch (IOException e) {
 					assertTrue("server did not start", i < 100);
 					Thread.sleep(100);
 				}
 			}
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
 			String[][] session = { { "the dog sleeps", "gou shui" }, { "the dogs sleep", "gou shui" },
 					{ "the tall man sleeps", "gao nanren shui" }, { "the tall woman sleeps", "gao nüren shui" } };
 			for (String[] pair : session) {
-				assertEquals("newpair", client.getMessage());
-				assertEquals("srcsent: " + pair[0], client.getMessage());
-				while (!client.getMessage().equals("")) {
+				assertEquals("newpair", in.readLine());
+				assertEquals("srcsent: " + pair[0], in.readLine());
+				while (!in.readLine().equals("")) {
 				}
-				assertEquals("", client.getMessage());
-				client.sendMessage("newpair");
-				client.sendMessage("tgtsent: " + pair[1]);
-				client.sendMessage("aligned: ((1,1))");
-				client.sendMessage("");
-				client.sendMessage("");
+				assertEquals("", in.readLine());
+				out.println("newpair");
+				out.println("tgtsent: " + pair[1]);
+				out.println("aligned: ((1,1))");
+				out.println("");
+				out.println("");
 			}
 			// an empty record: nothing more to return
-			client.sendMessage("");
-			client.sendMessage("");
-			assertEquals("endcorpus", client.getMessage());
+			out.println("");
+			out.println("");
+			assertEquals("endcorpus", in.readLine());
 			assertTrue(server.waitFor(10, TimeUnit.SECONDS));
 			assertEquals(0, server.exitValue());
 		} finally {
