@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -90,8 +92,12 @@ public class ParaMor implements Segmenter {
 				// the marker stands for the null suffix in the model file
 				if (suffix.equals(Paradigm.NULL_SUFFIX))
 					continue;
-				suffixesOfStem.computeIfAbsent(stem, k -> new HashSet<String>()).add(suffix);
-				stemsOfSuffix.computeIfAbsent(suffix, k -> new HashSet<String>()).add(stem);
+				if (!suffixesOfStem.containsKey(stem))
+					suffixesOfStem.put(stem, new HashSet<String>());
+				suffixesOfStem.get(stem).add(suffix);
+				if (!stemsOfSuffix.containsKey(suffix))
+					stemsOfSuffix.put(suffix, new HashSet<String>());
+				stemsOfSuffix.get(suffix).add(stem);
 			}
 		}
 
@@ -114,7 +120,7 @@ public class ParaMor implements Segmenter {
 				for (String stem : stems) {
 					for (String suffix : suffixesOfStem.get(stem)) {
 						if (!suffixes.contains(suffix))
-							counts.merge(suffix, 1, Integer::sum);
+							counts.put(suffix, counts.containsKey(suffix) ? counts.get(suffix) + 1 : 1);
 					}
 				}
 				String best = null;
@@ -155,8 +161,12 @@ public class ParaMor implements Segmenter {
 			if (!subsumed)
 				kept.add(scheme);
 		}
-		kept.sort((a, b) -> (a.getValue().size() != b.getValue().size()) ? b.getValue().size() - a.getValue().size()
-				: a.getKey().toString().compareTo(b.getKey().toString()));
+		Collections.sort(kept, new Comparator<Map.Entry<TreeSet<String>, TreeSet<String>>>() {
+			public int compare(Map.Entry<TreeSet<String>, TreeSet<String>> a, Map.Entry<TreeSet<String>, TreeSet<String>> b) {
+				return (a.getValue().size() != b.getValue().size()) ? b.getValue().size() - a.getValue().size()
+						: a.getKey().toString().compareTo(b.getKey().toString());
+			}
+		});
 
 		this.paradigms = new ArrayList<Paradigm>(kept.size());
 		for (Map.Entry<TreeSet<String>, TreeSet<String>> scheme : kept) {
@@ -308,7 +318,9 @@ public class ParaMor implements Segmenter {
 			}
 			this.paradigms = loaded;
 			setVocabulary(vocab);
-		} catch (IndexOutOfBoundsException | NumberFormatException e) {
+		} catch (IndexOutOfBoundsException e) {
+			throw new SegmenterException("Malformed ParaMor model: " + modelFile, e);
+		} catch (NumberFormatException e) {
 			throw new SegmenterException("Malformed ParaMor model: " + modelFile, e);
 		}
 	}
