@@ -35,20 +35,8 @@ public class CorpusNavigatorTest {
 	 */
 	@Test
 	public void navigatesExampleCorpus() throws Exception {
-		Properties props = PropertyUtils.getProperties("example/navigation/navigation.properties");
 		File out = tmp.getRoot();
-		props.setProperty("navigation.navigatedCorpusFile", new File(out, "navigated.txt").getPath());
-		props.setProperty("inference.eval.actualResults", new File(out, "results.csv").getPath());
-		props.setProperty("global.logDir", out.getPath());
-		File propsFile = new File(out, "nav.properties");
-		props.store(new FileOutputStream(propsFile), null);
-
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), CorpusNavigator.class.getName(), propsFile.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(out, "run.log")).start();
-		assertEquals(0, p.waitFor());
-
-		Corpus navigated = Serializer.loadSentencePairs(new File(out, "navigated.txt"), "UTF-8");
+		Corpus navigated = navigate("example/navigation/navigation.properties", "");
 		ArrayList<String> sources = new ArrayList<String>();
 		for (SentencePair pair : navigated.getSentences()) {
 			sources.add(pair.getDisplaySourceSentence());
@@ -66,12 +54,53 @@ public class CorpusNavigatorTest {
 		assertTrue(last, last.contains("#####\nMORPHEMES:") && last.contains("ACCURACY: 5/5"));
 	}
 
+	/**
+	 * HumanElicitor: each translation and alignment comes from standard input, and a malformed
+	 * alignment line is asked again.
+	 */
+	@Test
+	public void navigatesWithTypedAnswers() throws Exception {
+		Corpus navigated = navigate("example/navigation/human.properties", "el perro camina\n((1,1),(2,2),(3,3))\n"
+				+ "los perros caminan\n((1,1),(2,2)\n((2,2),(3,3))\nel perro caminaba\n((1,1),(2,2),(3,3))\n");
+		ArrayList<String> pairs = new ArrayList<String>();
+		for (SentencePair pair : navigated.getSentences()) {
+			pairs.add(pair.getDisplaySourceSentence() + " / " + pair.getDisplayTargetSentence() + " / "
+					+ pair.getDisplayAlignment());
+		}
+		assertEquals("[the dog walks / el perro camina / ((1,1),(2,2),(3,3)), "
+				+ "the dogs walk / los perros caminan / ((2,2),(3,3)), "
+				+ "the dog walked / el perro caminaba / ((1,1),(2,2),(3,3))]", pairs.toString());
+	}
+
+	/**
+	 * Runs CorpusNavigator on the properties file, with its outputs moved into the temporary folder
+	 * and the given text on standard input; returns the navigated corpus.
+	 */
+	private Corpus navigate(String propertiesFile, String input) throws Exception {
+		Properties props = PropertyUtils.getProperties(propertiesFile);
+		File out = tmp.getRoot();
+		props.setProperty("navigation.navigatedCorpusFile", new File(out, "navigated.txt").getPath());
+		props.setProperty("inference.eval.actualResults", new File(out, "results.csv").getPath());
+		props.setProperty("global.logDir", out.getPath());
+		File propsFile = new File(out, "nav.properties");
+		props.store(new FileOutputStream(propsFile), null);
+
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), CorpusNavigator.class.getName(), propsFile.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(out, "run.log")).start();
+		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		assertEquals(0, p.waitFor());
+
+		return Serializer.loadSentencePairs(new File(out, "navigated.txt"), "UTF-8");
+	}
+
 	@Test
 	public void loadingErrors() throws Exception {
 		String[][] cases = {
 				{ "navigation.heuristic", PKG + "search.generation2.heuristics.Missing", "Heuristic class not found" },
 				{ "navigation.heuristic", "java.lang.Object", "must define constructor" },
-				{ "navigation.elicitor", PKG + "elicitation.HumanElicitor", "must define constructor" },
+				{ "navigation.elicitor", "java.lang.Object", "must define constructor" },
 				{ "navigation.elicitor", PKG + "elicitation.Missing", "class not found" } };
 		for (String[] c : cases) {
 			Properties props = PropertyUtils.getProperties("example/navigation/navigation.properties");
