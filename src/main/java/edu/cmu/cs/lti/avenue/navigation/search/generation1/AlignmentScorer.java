@@ -95,7 +95,7 @@ public class AlignmentScorer {
 	 * constituent's class. Example: i=0 to b=3 and j=1 to a=1 adds one.
 	 */
 	public HashMap<String, Integer> getReorderingsWithinConstituents(SentencePair pair) throws CorpusException {
-		Alignment alignment = pair.getDisplayAlignment();
+		Alignment alignment = pair.getNormalizedAlignment();
 		int nSourceLen = pair.getNormalizedSourceTokens().length;
 		
 		ArrayList<TreeNode> nodes = pair.getSourceConstituentStructure().getLabeledNodes();
@@ -170,7 +170,7 @@ public class AlignmentScorer {
 	 * counted.
 	 */
 	public HashMap<String, Integer> getDiscontinuitiesWithinConstituentC_Old(SentencePair pair, DiscontinuityType d) throws CorpusException {
-		Alignment alignment = pair.getDisplayAlignment();
+		Alignment alignment = pair.getNormalizedAlignment();
 		ArrayList<TreeNode> nodes = pair.getSourceConstituentStructure().getLabeledNodes();
 		HashMap<String, Integer> discontinuities = new HashMap<String, Integer>();
 		
@@ -234,7 +234,7 @@ public class AlignmentScorer {
 	 * appended at most once, and nodes with no breaks get no entry.
 	 */
 	public HashMap<TreeNode, ArrayList<Integer>> getDiscontinuitiesWithinConstituentL(SentencePair pair, DiscontinuityType d) throws CorpusException {
-		Alignment alignment = pair.getDisplayAlignment();
+		Alignment alignment = pair.getNormalizedAlignment();
 		ArrayList<TreeNode> nodes = pair.getSourceConstituentStructure().getLabeledNodes();
 		HashMap<TreeNode, ArrayList<Integer>> discontinuities = new HashMap<TreeNode, ArrayList<Integer>>();
 		

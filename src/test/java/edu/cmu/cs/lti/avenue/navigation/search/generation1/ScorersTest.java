@@ -39,4 +39,12 @@ public class ScorersTest {
 		// NP -> DT JJ NN is in no other pair: 1 / (1 + 1)
 		assertEquals(0.5, diversity.getDiversityScore(bigDog), 1e-9);
 	}
+
+	@Test
+	public void scoresARetokenizedSourceOnItsNormalizedTokens() throws Exception {
+		// John's splits into John and 's, both aligned to Juan, and each comes before dog, which is aligned earlier
+		SentencePair possessive = pair("John's dog barked.", "el perro de Juan ladro", "((1,4),(2,2),(3,5))",
+				"(S1 (S (NP (NP (NNP John) (POS 's)) (NN dog)) (VP (VBD barked)) (. .)))");
+		assertEquals(Integer.valueOf(2), new AlignmentScorer().getReorderingsWithinConstituents(possessive).get("S"));
+	}
 }
