@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import edu.cmu.cs.lti.avenue.corpus.SentencePair;
 import edu.cmu.cs.lti.avenue.corpus.Serializer;
+import edu.cmu.cs.lti.avenue.navigation.search.oracle.cfglm.CfgLanguageModel;
+import edu.cmu.cs.lti.avenue.trees.cfg.CfgRule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -38,5 +41,15 @@ public class NavigatorOracleTest {
 		// monotone pair, crossing pair (S -> NP VP as S -> VBD NP NP), new NP and VP, reordered VP
 		assertEquals("Selected sentence with 4 novel rules with score 1.80\n" + "Selected sentence with 1 novel rules with score 0.95\n"
 				+ "Selected sentence with 2 novel rules with score 0.65\n" + "Selected sentence with 1 novel rules with score 0.30\n", search(10, 1));
+	}
+
+	@Test
+	public void addsTheCountsOfARuleListedTwice() throws Exception {
+		File data = File.createTempFile("cfg-lm", ".txt");
+		data.deleteOnExit();
+		Files.write(data.toPath(), "10 NP -> PRP\n10 NP -> PRP\n10 NP -> DT NN\n".getBytes("UTF-8"));
+		CfgLanguageModel lm = new CfgLanguageModel(data);
+		assertEquals(2 / 3.0, lm.getScore(new CfgRule("NP", new String[] { "PRP" })), 1e-9);
+		assertEquals(1 / 3.0, lm.getScore(new CfgRule("NP", new String[] { "DT", "NN" })), 1e-9);
 	}
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
  * 80 NP -> NNP
  * </pre>
  * 
- * gives P(NP -> DT NN) = 120 / 200. Blank lines are skipped.
+ * gives P(NP -> DT NN) = 120 / 200. The counts of a rule listed twice add up. Blank lines are skipped.
  */
 public class CfgLanguageModel {
 
@@ -40,7 +40,7 @@ public class CfgLanguageModel {
 				continue;
 			final double count = Double.parseDouble(tokens[0]);
 			final String rule = StringUtils.untokenize(Arrays.copyOfRange(tokens, 1, tokens.length));
-			counts.put(rule, count);
+			counts.put(rule, (counts.containsKey(rule) ? counts.get(rule) : 0) + count);
 			lhsCounts.put(tokens[1], (lhsCounts.containsKey(tokens[1]) ? lhsCounts.get(tokens[1]) : 0) + count);
 		}
 		for (final String rule : counts.keySet()) {
