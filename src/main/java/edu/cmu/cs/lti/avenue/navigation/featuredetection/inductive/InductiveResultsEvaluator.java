@@ -54,8 +54,8 @@ public class InductiveResultsEvaluator {
 	}
 
 	/**
-	 * Per gold value with morphemes: the morphemes found and missed, then precision, recall and F1
-	 * over all of them.
+	 * Per gold value: the gold and the found morphemes, then precision over all found morphemes,
+	 * recall over all gold morphemes, and F1.
 	 */
 	public String evaluateMorphemes(File actualResults) throws IOException {
 		final LinkedHashMap<String, InductiveResultRow> actual = read(actualResults);
@@ -64,9 +64,6 @@ public class InductiveResultsEvaluator {
 		int nGold = 0;
 		int nActual = 0;
 		for (InductiveResultRow goldRow : gold.values()) {
-			if (goldRow.morphemes.length == 0) {
-				continue;
-			}
 			final InductiveResultRow actualRow = actual.get(goldRow.value);
 			final List<String> found = (actualRow == null) ? new ArrayList<String>() : Arrays.asList(actualRow.morphemes);
 			final HashSet<String> correct = new HashSet<String>(found);

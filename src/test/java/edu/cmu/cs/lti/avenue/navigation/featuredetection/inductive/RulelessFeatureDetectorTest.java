@@ -148,4 +148,16 @@ public class RulelessFeatureDetectorTest {
 		none.setProperty(InductiveResultsEvaluator.GOLD_KEY, "missing.csv");
 		assertNull(new InductiveResultsEvaluator(new SmartProperties(none)).getRowForFeatureValue("num-pl"));
 	}
+
+	@Test
+	public void testFoundMorphemesOfAValueWithoutGoldMorphemesLowerPrecision() throws Exception {
+		final Properties props = new Properties();
+		props.setProperty(InductiveResultsEvaluator.GOLD_KEY, "example/inductive/gold.csv");
+		final File actual = tmp.newFile();
+		Files.write(actual.toPath(), "any,np-number,num-pl,expressed,num-pl,s x\nany,np-number,num-sg,expressed,num-sg,o\n"
+				.getBytes("UTF-8"));
+		// the gold file marks num-sg with nothing, so o is wrong: 1 of 3 found is right
+		final String report = new InductiveResultsEvaluator(new SmartProperties(props)).evaluateMorphemes(actual);
+		assertTrue(report, report.endsWith("PRECISION: 0.33 RECALL: 1 F1: 0.5"));
+	}
 }
