@@ -220,12 +220,19 @@ public class CFStructureAligner {
 			StringBuilder fStruct = new StringBuilder();
 			String srcSentKey = null;
 
-			// A record is written only when the next newpair arrives. The first newpair has no
-			// earlier record to write.
+			// A record is written only when the next newpair arrives; the end of the file, even
+			// inside MULTIPLY tags, stands for a last one. The first newpair has no earlier record.
 			boolean firstTime = true;
 			boolean inMultiply = false;
+			boolean atEnd = false;
 			String fLine;
-			while ((fLine = fIn.readLine()) != null) {
+			while (!atEnd) {
+				fLine = fIn.readLine();
+				atEnd = (fLine == null);
+				if (atEnd) {
+					fLine = "newpair";
+					inMultiply = false;
+				}
 				fStructFileLine++;
 
 				// Detect MULTIPLY tags.
@@ -239,7 +246,9 @@ public class CFStructureAligner {
 									// MULTIPLY tags!
 
 					if (fLine.startsWith("newpair")) {
-						nFS++;
+						if (!atEnd) {
+							nFS++;
+						}
 
 						// process the previous sentence
 						assert firstTime || (srcSentKey != null) : "Error processing fStruct: "
@@ -344,22 +353,6 @@ public class CFStructureAligner {
 					}
 				}
 			}// end while() loop
-
-			// Writes the final record, which has no following newpair to trigger it.
-			if (srcSentKey != null) {
-				final String cStruct = cStructs.get(srcSentKey);
-				if (cStruct != null) {
-					// remove c-structure from list of unused c structs
-					cStructsUnused.remove(srcSentKey);
-					// assemble ataviXML file
-					out.print(fStruct.toString());
-					final String cStructLine = cStructsLines.get(srcSentKey);
-					assert (cStructLine != null);
-					out.println("cstline: " + cStructLine);
-					out.println("cstruct: " + cStruct + "\n\n");
-					nAligned++;
-				}
-			}
 
 			fIn.close();
 		}

@@ -55,4 +55,18 @@ public class CFStructureAlignerTest {
 				pairs.get(2).getSourceConstituentStructure().toString());
 		assertNotNull(pairs.get(2).getFeatureStructure());
 	}
+
+	@Test
+	public void validatesTheLastRecordAsTheOthers() throws Exception {
+		final File corpus = tmp.newFile("corpus.txt");
+		Files.write(corpus.toPath(), "newpair\nsrcsent: They ate.\n((actor ((np-number num-dual))))\n".getBytes("UTF-8"));
+		final File props = tmp.newFile("tools.properties");
+		final File out = new File(tmp.getRoot(), "cf.txt");
+		final String example = new String(Files.readAllBytes(new File("example/tools/tools.properties").toPath()), "UTF-8");
+		Files.write(props.toPath(), example.replace("target/cf-untranslated.txt", out.getPath().replace('\\', '/'))
+				.replace("example/tools/ordered-corpus.txt", corpus.getPath().replace('\\', '/')).getBytes("UTF-8"));
+		CFStructureAligner.main(new String[] { props.getPath() });
+		// its parse exists, but num-dual is no value of the spec
+		assertEquals(0, out.length());
+	}
 }
