@@ -144,8 +144,8 @@ public class ElicitationNavigator
 	}
 	
 	/**
-	 * Reads translations from standard input until the selector has no sentence left. At end of
-	 * input readLine gives null, and that null is stored as the target sentence.
+	 * Reads translations from standard input until the selector has no sentence left or the
+	 * input ends.
 	 */
 	public void runConsoleDemo() throws IOException, ParseException
 	{
@@ -164,6 +164,10 @@ public class ElicitationNavigator
 			System.err.print("Translation: ");
 			
 			final String line = in.readLine();
+			if (line == null)
+			{
+				break;
+			}
 			
 			sentencePair.setDisplayTargetSentence(line);
 			

@@ -128,8 +128,10 @@ public class FeatureGroup<T> {
 			builder.append(feature.getName() + ", ");
 		}
 
-		// Removes the comma of the final ", ", giving "{ a, b }".
-		builder.deleteCharAt(builder.length() - 2);
+		// Removes the comma of the final ", ", giving "{ a, b }"; an empty group gives "{ }".
+		if(!features.isEmpty()) {
+			builder.deleteCharAt(builder.length() - 2);
+		}
 		builder.append("}");
 
 		return builder.toString();
