@@ -116,14 +116,18 @@ public class OverlapEvaluator {
 					int nMatches = 0;
 					int nTokens = Math.max(s1.length, s2.length);
 
-					// Every equal pair counts, so repeated tokens count many times. For example,
-					// [a, b] against [b, a, c] gives 2 / 3 = 0.67, but [a, a] against [a, a] gives
-					// 4 / 2 = 2.0.
+					// Each token of s2 matches at most one token of s1, so repeated tokens count
+					// once per occurrence. For example, [a, b] against [b, a, c] gives 2 / 3 = 0.67,
+					// and [a, a] against [a, a] gives 2 / 2 = 1.0.
+					final boolean[] used = new boolean[s2.length];
 					for (int k = 0; k < s1.length; k++) {
 						for (int l = 0; l < s2.length; l++) {
 							// Identity comparison, so the normalized tokens must be interned.
-							if (s1[k] == s2[l])
+							if (!used[l] && s1[k] == s2[l]) {
+								used[l] = true;
 								nMatches++;
+								break;
+							}
 						}
 					}
 
