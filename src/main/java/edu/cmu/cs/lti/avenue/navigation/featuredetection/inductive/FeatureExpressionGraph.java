@@ -697,6 +697,8 @@ public class FeatureExpressionGraph {
 
     private void analyzeMorphemes() throws SegmenterException, CorpusException {
 
+        calculated7 = true;
+
         for (FeatureValueCluster cluster : this.getObservedValueClusters()) {
             for (final ArcEvidenceCluster<FeatureMarking> arcEvidence : cluster
                     .getDifferenceEvidence()) {
@@ -986,8 +988,8 @@ public class FeatureExpressionGraph {
 
         /*
          * Packs three integer values into one 64-bit key: lexCluster is
-         * shifted to bit 48, minPair to bit 14, and featureContext occupies the
-         * low bits.
+         * shifted to bit 40 (24 bits), minPair to bit 14 (26 bits), and
+         * featureContext occupies the low 14 bits.
          */
         public static long makeKey(int lexCluster, int minPair,
                 int featureContext) {
@@ -996,14 +998,14 @@ public class FeatureExpressionGraph {
                 int mpSize = width(minPair);
                 int fcSize = width(featureContext);
                 assert (lexSize <= 24) : "lexCluster overflow";
-                assert (mpSize <= 34) : "mpSize overflow";
+                assert (mpSize <= 26) : "mpSize overflow";
                 assert (fcSize <= 14) : "fsSize overflow";
             }
 
-            // Worked example: lexCluster 1, minPair 1 and featureContext 3 give (1 << 48) | (1 <<
-            // 14) | 3 = 281474976727043. Each int is widened to long before shifting, so the shift
-            // by 48 is not cut down to a 32-bit shift.
-            long value = ((long) lexCluster << 48) | ((long) minPair << 14)
+            // Worked example: lexCluster 1, minPair 1 and featureContext 3 give (1 << 40) | (1 <<
+            // 14) | 3 = 1099511644163. Each int is widened to long before shifting, so the shift
+            // by 40 is not cut down to a 32-bit shift.
+            long value = ((long) lexCluster << 40) | ((long) minPair << 14)
                     | featureContext;
             return value;
         }

@@ -538,7 +538,8 @@ public class RulelessFeatureDetector {
 			segmenter.loadSegmentationModel(segmenterData);
 
 			System.out.println("Using induction corpus as evidence corpus.");
-			segmenter.setEvidenceCorpus(new ArrayList<>(0));
+			segmenter.setEvidenceCorpus(Arrays.asList(StringUtils.tokenize(FileUtils
+					.getFileAsString(smartProps.getPropertyFile("morphology.inductionCorpus")))));
 		}
 		return segmenter;
 	}

@@ -1,13 +1,21 @@
 package edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.cmu.cs.lti.avenue.corpus.SentencePair;
+import edu.cmu.cs.lti.avenue.corpus.Serializer;
+import edu.cmu.cs.lti.avenue.featurespecification.FeatureContext;
+import edu.cmu.cs.lti.avenue.featurespecification.FeatureSpec;
 import edu.cmu.cs.lti.avenue.featurespecification.FeatureStructureManager;
 import edu.cmu.cs.lti.avenue.morphanalyzer.ParaMorTrainer;
+import edu.cmu.cs.lti.avenue.morphology.ParaMor;
+import edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive.evidence.FeatureMarking;
+import edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive.evidence.NodeEvidence;
 import edu.cmu.cs.lti.avenue.trees.smart.SmartTree;
 
 import info.jonclark.properties.SmartProperties;
@@ -17,6 +25,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 
@@ -161,5 +171,70 @@ public class RulelessFeatureDetectorTest {
 		// the gold file marks num-sg with nothing, so o is wrong: 1 of 3 found is right
 		final String report = new InductiveResultsEvaluator(new SmartProperties(props)).evaluateMorphemes(actual);
 		assertTrue(report, report.endsWith("PRECISION: 0.33 RECALL: 1 F1: 0.5"));
+	}
+
+	@Test
+	public void testSegmenterTakesInductionCorpusAsEvidence() throws Exception {
+		final Properties props = new Properties();
+		props.setProperty("inference.doSegmentation", "true");
+		props.setProperty("morphAnalyzer.segmenterSaveFile", tmp.newFile().getPath());
+		props.setProperty("morphology.inductionCorpus", tmp.newFile().getPath());
+		final ParaMor paraMor = new ParaMor(props);
+		paraMor.induceMorphology(Arrays.asList("lobo lobos kasa kasas perro perros".split(" ")));
+		paraMor.saveSegmentationModel(new File(props.getProperty("morphAnalyzer.segmenterSaveFile")));
+		Files.write(new File(props.getProperty("morphology.inductionCorpus")).toPath(), "mesa mesas\n".getBytes("UTF-8"));
+		// mesa is no stem of the model: only the induction corpus attests it with the other suffix
+		assertArrayEquals(new String[] { "mesa", "s" },
+				RulelessFeatureDetector.loadSegmenter(props).getCombinedSegmentation("mesas"));
+	}
+
+	@Test
+	public void testObservationsOfDistantLexicalClustersStayApart() throws Exception {
+		final FeatureStructureManager fsMan = new FeatureStructureManager(new File("example/spec.xml"));
+		final FeatureExpressionGraph feg = new FeatureExpressionGraph(new FeatureInteraction(
+				new FeatureSpec[] { fsMan.getSpecForFeature("np-number") }, FeatureContext.ANY), 0.5, null,
+				new PlateauFunction(10, 20));
+		final ArrayList<SentencePair> corpus = Serializer.loadSentencePairs(new File("example/inductive/corpus.txt"), true,
+				"UTF-8").getSentences();
+		feg.addObservation(corpus.get(0), new String[] { "num-sg" }, 0, 0, 0, null);
+		feg.addObservation(corpus.get(2), new String[] { "num-pl" }, 65536, 0, 0, null);
+		// different lexical clusters: no pair of observations is compared
+		assertTrue(feg.getObservedValueClusters().isEmpty());
+	}
+
+	@Test
+	public void testRepeatedCalculationAddsNoWordEvidence() throws Exception {
+		final Properties props = new Properties();
+		props.load(new FileReader("example/inductive/inductive.properties"));
+		final SmartProperties smartProps = new SmartProperties(props);
+		FeatureMarking.init(true, true, true, false);
+		final FeatureStructureManager fsMan = new FeatureStructureManager(new File("example/spec.xml"));
+		final HashSet<String> none = new HashSet<String>();
+		final HashSet<String> number = new HashSet<String>(Arrays.asList("np-number"));
+		final FeatureExpressionGraphManager fegMan = new FeatureExpressionGraphManager(0.5, fsMan, null,
+				new PlateauFunction(10, 20), new LexicalClusterManager(RulelessFeatureDetector
+						.readLexicalThresholds(smartProps), RulelessFeatureDetector.initStopwords(smartProps)), number,
+				none, 1, false);
+		final MinimalPairManager minMan = new MinimalPairManager(number, none, fsMan, false);
+		for (SentencePair pair : Serializer.loadSentencePairs(new File("example/inductive/corpus.txt"), true, "UTF-8")
+				.getSentences()) {
+			fegMan.observe(pair, minMan.mapToMinimalPairs(pair.getFeatureStructure(), 1, true));
+		}
+		final FeatureExpressionGraph feg = fegMan.getFeatureExpressionGraphFor("any", "np-number");
+		feg.calculate(7);
+		final int nArcs = countWordArcs(feg);
+		assertTrue(nArcs > 0);
+		feg.calculate(7);
+		assertEquals(nArcs, countWordArcs(feg));
+	}
+
+	private static int countWordArcs(FeatureExpressionGraph feg) throws Exception {
+		int n = 0;
+		for (FeatureValueCluster cluster : feg.getObservedValueClusters()) {
+			for (NodeEvidence evidence : cluster.getWords().values()) {
+				n += evidence.getArcEvidenceClusters().size();
+			}
+		}
+		return n;
 	}
 }
