@@ -40,9 +40,8 @@ public class FeatureDetectionEvaluator {
 		
 		WALS wals = new WALS(walsDir);
 		int languageIndex = wals.getLanguageIndex(language);
-		// Only checked when assertions are enabled (-ea); otherwise -1 is passed on to the lookups
-		// below.
-		assert languageIndex != -1 : "Language name not recognized: " + language;
+		if (languageIndex == -1)
+			throw new IllegalArgumentException("Language name not recognized: " + language);
 		
 		int nTotal = 0;
 		int nFiredCorrect = 0;

@@ -343,7 +343,7 @@ public class LexicalCluster {
 		for (SentencePair sentence : getSentencePairs()) {
 			final LexClusterScores score = getScore(sentence);
 			final String strScore = "\\textbf{"
-			    + clean(FormatUtils.formatDouble2(score.vocabHits * 100) + " / "
+			    + clean(FormatUtils.formatDouble2(score.vocabHitPercent * 100) + " / "
 			        + FormatUtils.formatDouble2((score.stemmedVocabHitPercent) * 100) + " / "
 			        + FormatUtils.formatDouble2((score.stemmingAttritionRate) * 100) + " / "
 			        + FormatUtils.formatDouble2((score.lengthRatio) * 100) + " / "

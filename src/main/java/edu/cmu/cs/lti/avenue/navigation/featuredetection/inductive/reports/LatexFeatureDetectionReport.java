@@ -127,20 +127,22 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 	    // PrintWriter(String) creates or truncates the file and throws FileNotFoundException if
 	    // the directory does not exist.
 	    final PrintWriter lexClusterOut = new PrintWriter(outputDir + outputPrefix + "_lex_clusters.tex");
+	    try {
+		final String lexClusterHeader = StringUtils.substringBefore(strLexClusterTemplate, "%<item>", false);
+		lexClusterOut.println(lexClusterHeader);
 
-	    final String lexClusterHeader = StringUtils.substringBefore(strLexClusterTemplate, "%<item>", false);
-	    lexClusterOut.println(lexClusterHeader);
+		final Iterable<LexicalCluster> clusters = fegMan.getLexicalClusters();
+		String lexClusters = StringUtils.substringBetween(strLexClusterTemplate, "%<item>", "%</item>");
+		lexClusters = replaceLexicalClusters(lexClusters, clusters, ReportContext.ALL_BY_LEX);
+		lexClusterOut.println(lexClusters);
 
-	    final Iterable<LexicalCluster> clusters = fegMan.getLexicalClusters();
-	    String lexClusters = StringUtils.substringBetween(strLexClusterTemplate, "%<item>", "%</item>");
-	    lexClusters = replaceLexicalClusters(lexClusters, clusters, ReportContext.ALL_BY_LEX);
-	    lexClusterOut.println(lexClusters);
+		final String lexClusterFooter = StringUtils.substringAfter(strLexClusterTemplate, "%</item>", false);
+		lexClusterOut.println(lexClusterFooter);
 
-	    final String lexClusterFooter = StringUtils.substringAfter(strLexClusterTemplate, "%</item>", false);
-	    lexClusterOut.println(lexClusterFooter);
-
-	    lexClusterOut.flush();
-	    lexClusterOut.close();
+		lexClusterOut.flush();
+	    } finally {
+		lexClusterOut.close();
+	    }
 	}
 
 	// These three files stay open across addFEG calls: headers are written now, one item per graph
@@ -282,7 +284,12 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 
 			    // output found groups
 			    final Collection<FeatureValueCluster> featureValueClusters = feg.getObservedValueClusters();
+			    int nClusters = 0;
 			    for (final FeatureValueCluster featureValueCluster : featureValueClusters) {
+				if (nClusters >= nMaxDiffEvidence) {
+				    break;
+				}
+				nClusters++;
 
 				final String clusterSubstitution = getClusterSubstitution(context, feg, featureValueCluster);
 
@@ -455,7 +462,7 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 			    } catch (SegmenterException e) {
 				throw new TransformException(e);
 			    }
-			    builder.append("\\\n");
+			    builder.append("\\\\\n");
 
 			    // At most nMaxDiffEvidence difference markings are written per cluster. Example: 8
 			    // markings with a limit of 5 writes 5, then "+ 3 more" and a horizontal rule.
@@ -516,28 +523,28 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 	    int nSimCEvidence = 0;
 
 	    for (final ArcEvidenceCluster<FeatureMarking> marking : valueCluster.getDifferenceEvidence()) {
-		if (nDiffEvidence > nMaxDiffEvidence) {
+		if (nDiffEvidence >= nMaxDiffEvidence) {
 		    break;
 		}
 		nDiffEvidence++;
 		allEvidence.append(marking.toLatexString() + "\n");
 	    }
 	    for (final ArcEvidenceCluster<FeatureSimilarity> sim : valueCluster.getSimilarityEvidence()) {
-		if (nSimEvidence > nMaxSimEvidence) {
+		if (nSimEvidence >= nMaxSimEvidence) {
 		    break;
 		}
 		nSimEvidence++;
 		allEvidence.append(sim.toLatexString() + "\n");
 	    }
 	    for (final ArcEvidenceCluster<FeatureSimilarity> sim : valueCluster.getDifferenceCounterEvidence()) {
-		if (nDiffCEvidence > nMaxDiffCEvidence) {
+		if (nDiffCEvidence >= nMaxDiffCEvidence) {
 		    break;
 		}
 		nDiffCEvidence++;
 		allEvidence.append(sim.toLatexString() + "\n");
 	    }
 	    for (final ArcEvidenceCluster<FeatureMarking> marking : valueCluster.getSimilarityCounterEvidence()) {
-		if (nSimCEvidence > nMaxSimCEvidence) {
+		if (nSimCEvidence >= nMaxSimCEvidence) {
 		    break;
 		}
 		nSimCEvidence++;
