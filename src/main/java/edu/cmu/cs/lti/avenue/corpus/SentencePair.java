@@ -210,15 +210,15 @@ public class SentencePair implements Comparable<SentencePair> {
 
 	/**
 	 * Be careful when using this function, as it will affect the current
-	 * alignments: the display alignment is re-parsed from the string form of
-	 * the normalized alignment against the new sentence length.
+	 * alignments: the display alignment is re-parsed from its own string form
+	 * against the new sentence length.
 	 * 
 	 * @param sentence
 	 * @throws ParseException
 	 */
 	public void setDisplaySourceSentence(final String sentence) throws ParseException {
 		final Pair<String[], boolean[]> pair = tokenizeSentence(sentence);
-		setDisplaySourceSentence(pair.first, pair.second, this.normalizedAlignment.toString());
+		setDisplaySourceSentence(pair.first, pair.second, this.alignment.toString());
 		assertMorphemeBoundarySanity();
 	}
 
@@ -329,7 +329,7 @@ public class SentencePair implements Comparable<SentencePair> {
 
 	public void setDisplayTargetSentence(final String sentence) throws ParseException {
 		final Pair<String[], boolean[]> pair = tokenizeSentence(sentence);
-		setDisplayTargetSentence(pair.first, pair.second, this.normalizedAlignment.toString());
+		setDisplayTargetSentence(pair.first, pair.second, this.alignment.toString());
 		assertMorphemeBoundarySanity();
 	}
 
@@ -338,6 +338,7 @@ public class SentencePair implements Comparable<SentencePair> {
 		this.fSentence = sentence;
 		this.targetMorphemeBoundaries = morphemeBoundaries;
 		StringUtils.internTokens(this.fSentence);
+		this.alignment = new Alignment(alignments, this.eSentence.length, this.fSentence.length);
 		normalize();
 	}
 

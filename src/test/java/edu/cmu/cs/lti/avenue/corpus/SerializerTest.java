@@ -80,4 +80,16 @@ public class SerializerTest {
 		reloaded.flip();
 		assertEquals(original, reloaded.serialize());
 	}
+
+	@Test
+	public void newSentenceKeepsTheDisplayAlignmentOnTheNewLengths() throws Exception {
+		final SentencePair pair = Serializer.loadSentencePairs(CORPUS, "UTF-8").getSentences().get(1);
+		// "didn't" is split in the normalized tokens, so the normalized alignment is shifted
+		pair.setDisplaySourceSentence("The dogs didn't sleep.");
+		assertEquals("((1 2,1 2),(3,4 5),(4,3))", pair.getDisplayAlignment().toString());
+
+		pair.setDisplayTargetSentence("köpek+ler uyu+ma+dı . ki");
+		assertEquals("((1 2,1 2),(3,4 5),(4,3))", pair.getDisplayAlignment().toString());
+		assertEquals(0, pair.getDisplayAlignment().getSourceIndices(7).length);
+	}
 }
