@@ -3,8 +3,10 @@ package edu.cmu.cs.lti.avenue.corpus;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,5 +93,14 @@ public class SerializerTest {
 		pair.setDisplayTargetSentence("köpek+ler uyu+ma+dı . ki");
 		assertEquals("((1 2,1 2),(3,4 5),(4,3))", pair.getDisplayAlignment().toString());
 		assertEquals(0, pair.getDisplayAlignment().getSourceIndices(7).length);
+	}
+
+	@Test
+	public void blankLinesBetweenTestsAreSkipped() throws Exception {
+		final File tests = tmp.newFile("tests.txt");
+		final FileWriter out = new FileWriter(tests);
+		out.write("newtest\nifequal: a\nifnoteq: b\nrequire: 1\n\n\nnewtest\nifequal: c\nifnoteq: d\nrequire: 2\n\n");
+		out.close();
+		assertEquals(2, Serializer.loadSentenceTests(tests, new HashSet<SentencePair>()).size());
 	}
 }
