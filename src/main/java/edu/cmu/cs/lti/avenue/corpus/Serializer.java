@@ -61,154 +61,157 @@ public class Serializer {
         final Corpus corpus = new Corpus();
         
         final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(elicitationCorpusFile), charset));
-        String corpusLine;
-        int nLine = 0;
-        // The header ends at the first line equal to "newpair" after trimming. corpusLine is then
-        // that marker or null, and null leaves the corpus empty with only the defaults set.
-        while (((corpusLine = in.readLine()) != null) && (!corpusLine.trim().equals("newpair"))) {
-            nLine++;
-            corpusLine = corpusLine.trim();
-            if (corpusLine.startsWith("encoding")) {
-                corpus.encoding = StringUtils.substringAfter(corpusLine, "encoding:").trim();
-            } else if (corpusLine.startsWith("srclang:")) {
-                corpus.srcLang = StringUtils.substringAfter(corpusLine, "srclang:").trim();
-            } else if (corpusLine.startsWith("tgtlang:")) {
-                corpus.tgtLang = StringUtils.substringAfter(corpusLine, "tgtlang:").trim();
-            }
-        }
-
-        // set defaults if they were not set
-        if (corpus.encoding == null) corpus.encoding = "UTF8";
-        if (corpus.srcLang == null) corpus.srcLang = "eliciting";
-        if (corpus.tgtLang == null) corpus.tgtLang = "elicited";
-        
-        int seqNum = 0;
-        while (corpusLine != null) {
-            /* parse one sentence pair */
-            try {    
-                // seqNum counts every block, alternates included, and becomes the id only when
-                // assignIds is set. A sentid# line still overrides it.
-                seqNum++;
+        try {
+            String corpusLine;
+            int nLine = 0;
+            // The header ends at the first line equal to "newpair" after trimming. corpusLine is then
+            // that marker or null, and null leaves the corpus empty with only the defaults set.
+            while (((corpusLine = in.readLine()) != null) && (!corpusLine.trim().equals("newpair"))) {
                 nLine++;
-    
-                int id = -1;
-                String[] eSentence = null;
-                // Only the source sentence is required. A block without tgtsent gets an empty
-                // target array.
-                String[] fSentence = new String[0];
-                boolean[] sourceMorphemeBoundaries = null;
-                boolean[] targetMorphemeBoundaries = null;
-                String alignments = "";
-                String context = "";
-                String comment = "";
-                SmartTree featureStructure = null;
-                SmartTree sourceConstituentStructure = null;
-                SmartTree targetConstituentStructure = null;
-                PhiPlusMapping phiPlusMapping = null;
-                String fstLine = null;
-                String cstLine = null;
-                // The location points at the "newpair" marker line that opened this block.
-                final String myLine = elicitationCorpusFile + ":" + nLine;
-                boolean alternate = false;
-    
-                if (assignIds) { id = seqNum; }
-    
-                // A pair block runs until the next "newpair" marker or end of file. A tag repeated
-                // within one block overwrites its earlier value.
-                while (((corpusLine = in.readLine()) != null) && (!corpusLine.trim().equals("newpair"))) {
-                    nLine++;
-                    corpusLine = corpusLine.trim();
-    
-                    if (corpusLine.equals("")) continue;
-    
-                    /**
-                     * If the line starts with a parentheses, it must be an f-structure.
-                     * If it does not, check other tags:
-                     */
-                    if (corpusLine.startsWith("(")) {
-                        featureStructure = SmartTree.parse(corpusLine.trim(), "f", LabelMode.LABEL_ODD_NODES);
-                    } else {
-                        
-                        // value is the trimmed text after the first colon. Tags are matched by
-                        // prefix, so a new tag must not start with an existing one; "cstruct" and
-                        // "cstrtgt" stay distinct.
-                        String value = StringUtils.substringAfter(corpusLine, ":");
-                        value = value.trim();
-                        
-                        if (corpusLine.startsWith("sentid#")) {
-                             id = Integer.parseInt(value);
-                        } else if (corpusLine.startsWith("srcsent")) {
-                            // get eSentence
-                            final Pair<String[], boolean[]> pair = SentencePair.tokenizeSentence(value);
-                            eSentence = pair.first;
-                            sourceMorphemeBoundaries = pair.second;
-                        } else if (corpusLine.startsWith("tgtsent")) {
-                            // get fSentence
-                            final Pair<String[], boolean[]> pair = SentencePair.tokenizeSentence(value);
-                            fSentence = pair.first;
-                            targetMorphemeBoundaries = pair.second;
-                        } else if (corpusLine.startsWith("aligned")) {
-                            // get alignments
-                            alignments = value;
-                        } else if (corpusLine.startsWith("context")) {
-                            // get context
-                            context = value;
-                        } else if (corpusLine.startsWith("comment")) {
-                            // get comment
-                            comment = value;
-                        } else if (corpusLine.startsWith("fstruct")) {
-                            // get feature structure 
-                            featureStructure = SmartTree.parse(value.trim(), "f", LabelMode.LABEL_ODD_NODES);
-                        } else if (corpusLine.startsWith("cstruct")) {
-                            // get constituent structure 
-                            sourceConstituentStructure = SmartTree.parse(value.trim(), "n", LabelMode.LABEL_ALL_NODES);
-                        } else if (corpusLine.startsWith("cstrtgt")) {
-                            // get constituent structure 
-                            targetConstituentStructure = SmartTree.parse(value.trim(), "t", LabelMode.LABEL_ALL_NODES);
-                        } else if (corpusLine.startsWith("phiplus")) {
-                            phiPlusMapping = PhiPlusMapping.deserialize(value);
-                        } else if (corpusLine.startsWith("fstline")) {
-                            fstLine = value;
-                        } else if (corpusLine.startsWith("cstline")) {
-                            cstLine = value;
-                        } else if (corpusLine.startsWith("alternate")) {
-                            alternate = true;
-                        } else {
-                            // unknown tag
-                            log.warning("Unknown tag in elicitation corpus (" 
-                                    + elicitationCorpusFile.getName() + ":" + nLine + "): " + corpusLine);
-                        }
-                            
-                    }
+                corpusLine = corpusLine.trim();
+                if (corpusLine.startsWith("encoding")) {
+                    corpus.encoding = StringUtils.substringAfter(corpusLine, "encoding:").trim();
+                } else if (corpusLine.startsWith("srclang:")) {
+                    corpus.srcLang = StringUtils.substringAfter(corpusLine, "srclang:").trim();
+                } else if (corpusLine.startsWith("tgtlang:")) {
+                    corpus.tgtLang = StringUtils.substringAfter(corpusLine, "tgtlang:").trim();
                 }
-                
-                if (eSentence == null) {
-                    throw new ParseException("Error while parsing file (null eSentence): " 
-                            + elicitationCorpusFile + ":" + nLine, nLine);
-                } else {
-                    final SentencePair sentencePair = SentencePairFactory.getInstance(id, eSentence, fSentence, 
-                            sourceMorphemeBoundaries, targetMorphemeBoundaries,
-                            alignments, context, comment, 
-                            featureStructure, sourceConstituentStructure, targetConstituentStructure,
-                            phiPlusMapping, fstLine, cstLine, myLine);
-                    
-                    if (alternate) {
-                        // An alternate pair attaches to the most recently added non-alternate
-                        // pair, so block order in the file matters. If no pair has been added yet,
-                        // get(-1) throws and the catch below reports it as a ParseException.
-                        final SentencePair prev = corpus.getSentences().get(corpus.getSentences().size() - 1);
-                        prev.addAlternate(sentencePair);
-                    } else {
-                        corpus.addSentence(sentencePair);
-                    }
-                }
-            } catch (Exception e) {
-                throw new ParseException("Error while parsing file " + elicitationCorpusFile 
-                        + ":" + nLine + "\n" + StringUtils.getStackTrace(e), nLine);
             }
+
+            // set defaults if they were not set
+            if (corpus.encoding == null) corpus.encoding = "UTF8";
+            if (corpus.srcLang == null) corpus.srcLang = "eliciting";
+            if (corpus.tgtLang == null) corpus.tgtLang = "elicited";
+        
+            int seqNum = 0;
+            while (corpusLine != null) {
+                /* parse one sentence pair */
+                try {    
+                    // seqNum counts every block, alternates included, and becomes the id only when
+                    // assignIds is set. A sentid# line still overrides it.
+                    seqNum++;
+                    nLine++;
+    
+                    int id = -1;
+                    String[] eSentence = null;
+                    // Only the source sentence is required. A block without tgtsent gets an empty
+                    // target array.
+                    String[] fSentence = new String[0];
+                    boolean[] sourceMorphemeBoundaries = null;
+                    boolean[] targetMorphemeBoundaries = null;
+                    String alignments = "";
+                    String context = "";
+                    String comment = "";
+                    SmartTree featureStructure = null;
+                    SmartTree sourceConstituentStructure = null;
+                    SmartTree targetConstituentStructure = null;
+                    PhiPlusMapping phiPlusMapping = null;
+                    String fstLine = null;
+                    String cstLine = null;
+                    // The location points at the "newpair" marker line that opened this block.
+                    final String myLine = elicitationCorpusFile + ":" + nLine;
+                    boolean alternate = false;
+    
+                    if (assignIds) { id = seqNum; }
+    
+                    // A pair block runs until the next "newpair" marker or end of file. A tag repeated
+                    // within one block overwrites its earlier value.
+                    while (((corpusLine = in.readLine()) != null) && (!corpusLine.trim().equals("newpair"))) {
+                        nLine++;
+                        corpusLine = corpusLine.trim();
+    
+                        if (corpusLine.equals("")) continue;
+    
+                        /**
+                         * If the line starts with a parentheses, it must be an f-structure.
+                         * If it does not, check other tags:
+                         */
+                        if (corpusLine.startsWith("(")) {
+                            featureStructure = SmartTree.parse(corpusLine.trim(), "f", LabelMode.LABEL_ODD_NODES);
+                        } else {
+                        
+                            // value is the trimmed text after the first colon. Tags are matched by
+                            // prefix, so a new tag must not start with an existing one; "cstruct" and
+                            // "cstrtgt" stay distinct.
+                            String value = StringUtils.substringAfter(corpusLine, ":");
+                            value = value.trim();
+                        
+                            if (corpusLine.startsWith("sentid#")) {
+                                 id = Integer.parseInt(value);
+                            } else if (corpusLine.startsWith("srcsent")) {
+                                // get eSentence
+                                final Pair<String[], boolean[]> pair = SentencePair.tokenizeSentence(value);
+                                eSentence = pair.first;
+                                sourceMorphemeBoundaries = pair.second;
+                            } else if (corpusLine.startsWith("tgtsent")) {
+                                // get fSentence
+                                final Pair<String[], boolean[]> pair = SentencePair.tokenizeSentence(value);
+                                fSentence = pair.first;
+                                targetMorphemeBoundaries = pair.second;
+                            } else if (corpusLine.startsWith("aligned")) {
+                                // get alignments
+                                alignments = value;
+                            } else if (corpusLine.startsWith("context")) {
+                                // get context
+                                context = value;
+                            } else if (corpusLine.startsWith("comment")) {
+                                // get comment
+                                comment = value;
+                            } else if (corpusLine.startsWith("fstruct")) {
+                                // get feature structure 
+                                featureStructure = SmartTree.parse(value.trim(), "f", LabelMode.LABEL_ODD_NODES);
+                            } else if (corpusLine.startsWith("cstruct")) {
+                                // get constituent structure 
+                                sourceConstituentStructure = SmartTree.parse(value.trim(), "n", LabelMode.LABEL_ALL_NODES);
+                            } else if (corpusLine.startsWith("cstrtgt")) {
+                                // get constituent structure 
+                                targetConstituentStructure = SmartTree.parse(value.trim(), "t", LabelMode.LABEL_ALL_NODES);
+                            } else if (corpusLine.startsWith("phiplus")) {
+                                phiPlusMapping = PhiPlusMapping.deserialize(value);
+                            } else if (corpusLine.startsWith("fstline")) {
+                                fstLine = value;
+                            } else if (corpusLine.startsWith("cstline")) {
+                                cstLine = value;
+                            } else if (corpusLine.startsWith("alternate")) {
+                                alternate = true;
+                            } else {
+                                // unknown tag
+                                log.warning("Unknown tag in elicitation corpus (" 
+                                        + elicitationCorpusFile.getName() + ":" + nLine + "): " + corpusLine);
+                            }
+                            
+                        }
+                    }
+                
+                    if (eSentence == null) {
+                        throw new ParseException("Error while parsing file (null eSentence): " 
+                                + elicitationCorpusFile + ":" + nLine, nLine);
+                    } else {
+                        final SentencePair sentencePair = SentencePairFactory.getInstance(id, eSentence, fSentence, 
+                                sourceMorphemeBoundaries, targetMorphemeBoundaries,
+                                alignments, context, comment, 
+                                featureStructure, sourceConstituentStructure, targetConstituentStructure,
+                                phiPlusMapping, fstLine, cstLine, myLine);
+                    
+                        if (alternate) {
+                            // An alternate pair attaches to the most recently added non-alternate
+                            // pair, so block order in the file matters. If no pair has been added yet,
+                            // get(-1) throws and the catch below reports it as a ParseException.
+                            final SentencePair prev = corpus.getSentences().get(corpus.getSentences().size() - 1);
+                            prev.addAlternate(sentencePair);
+                        } else {
+                            corpus.addSentence(sentencePair);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new ParseException("Error while parsing file " + elicitationCorpusFile 
+                            + ":" + nLine + "\n" + StringUtils.getStackTrace(e), nLine);
+                }
+            }
+        } finally {
+            in.close();
         }
         
-        in.close();
         return corpus;
     }
     
@@ -221,24 +224,28 @@ public class Serializer {
         final ArrayList<FeatureGroup<Feature>> implicationalUniverals = new ArrayList<FeatureGroup<Feature>>();
         
         final BufferedReader in = new BufferedReader(new FileReader(universalsFile));
-        String line;
-        while ((line = in.readLine()) != null) {
-            // Columns are tab separated: 0 is the probability, 1 and 3 form the trigger, and 2 and
-            // 4 form the implication. For example, "0.8\tA\tB\tx\ty" yields trigger "A: x" and
-            // implication "B: y".
-            final String[] tokens = StringUtils.split(line, "\t", 11);
-            final double prob = Double.parseDouble(tokens[0]);
+        try {
+            String line;
+            while ((line = in.readLine()) != null) {
+                // Columns are tab separated: 0 is the probability, 1 and 3 form the trigger, and 2 and
+                // 4 form the implication. For example, "0.8\tA\tB\tx\ty" yields trigger "A: x" and
+                // implication "B: y".
+                final String[] tokens = StringUtils.split(line, "\t", 11);
+                final double prob = Double.parseDouble(tokens[0]);
             
-            // The comparison is strict, so a row equal to minProb is dropped.
-            if (prob > minProb) {
-                final String strTrigger = tokens[1] + ": " + tokens[3];
-                final String strImplication = tokens[2] + ": " + tokens[4];
+                // The comparison is strict, so a row equal to minProb is dropped.
+                if (prob > minProb) {
+                    final String strTrigger = tokens[1] + ": " + tokens[3];
+                    final String strImplication = tokens[2] + ": " + tokens[4];
             
-                final Feature trigger = FeatureFactory.getInstance(strTrigger);
-                final Feature implication = FeatureFactory.getInstance(strImplication);
+                    final Feature trigger = FeatureFactory.getInstance(strTrigger);
+                    final Feature implication = FeatureFactory.getInstance(strImplication);
 
-                implicationalUniverals.add(new FeatureGroup<Feature>(trigger, implication));
+                    implicationalUniverals.add(new FeatureGroup<Feature>(trigger, implication));
+                }
             }
+        } finally {
+            in.close();
         }
         
         return implicationalUniverals;
@@ -401,10 +408,10 @@ public class Serializer {
             // the inner offset survives only in the message.
             throw new ParseException("ParseException while reading rule at " + ruleBeginLine + "\n" 
                     + StringUtils.getStackTrace(e), -1);
+        } finally {
+            in.close();
         }
-        
-        in.close();
-        
+
         return rules;
     }
     
@@ -468,10 +475,10 @@ public class Serializer {
         } catch (ParseException e) {
             throw new ParseException("ParseException while reading rule at " + ruleBeginLine + "\n" 
                     + StringUtils.getStackTrace(e), -1);
+        } finally {
+            in.close();
         }
-        
-        in.close();
-        
+
         return trees;
     }
 }
