@@ -3,8 +3,10 @@ package edu.cmu.cs.lti.avenue.corpus;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,5 +81,26 @@ public class SerializerTest {
 
 		reloaded.flip();
 		assertEquals(original, reloaded.serialize());
+	}
+
+	@Test
+	public void newSentenceKeepsTheDisplayAlignmentOnTheNewLengths() throws Exception {
+		final SentencePair pair = Serializer.loadSentencePairs(CORPUS, "UTF-8").getSentences().get(1);
+		// "didn't" is split in the normalized tokens, so the normalized alignment is shifted
+		pair.setDisplaySourceSentence("The dogs didn't sleep.");
+		assertEquals("((1 2,1 2),(3,4 5),(4,3))", pair.getDisplayAlignment().toString());
+
+		pair.setDisplayTargetSentence("köpek+ler uyu+ma+dı . ki");
+		assertEquals("((1 2,1 2),(3,4 5),(4,3))", pair.getDisplayAlignment().toString());
+		assertEquals(0, pair.getDisplayAlignment().getSourceIndices(7).length);
+	}
+
+	@Test
+	public void blankLinesBetweenTestsAreSkipped() throws Exception {
+		final File tests = tmp.newFile("tests.txt");
+		final FileWriter out = new FileWriter(tests);
+		out.write("newtest\nifequal: a\nifnoteq: b\nrequire: 1\n\n\nnewtest\nifequal: c\nifnoteq: d\nrequire: 2\n\n");
+		out.close();
+		assertEquals(2, Serializer.loadSentenceTests(tests, new HashSet<SentencePair>()).size());
 	}
 }
