@@ -75,9 +75,9 @@ public class DiversityScorer {
 			}
 			
 			double ruleScore = (double) pairCount / (double) globalCount;
-			// Keyed by score, so rules with equal scores overwrite each other and only the last
-			// one stays.
-			ranking.put(ruleScore, entry.getKey() + "(" + pairCount + "/" + globalCount + ")");
+			// Keyed by score; rules with equal scores share one entry, joined by ", ".
+			String ranked = ranking.get(ruleScore);
+			ranking.put(ruleScore, (ranked == null ? "" : ranked + ", ") + entry.getKey() + "(" + pairCount + "/" + globalCount + ")");
 			
 		}
 		

@@ -1,6 +1,7 @@
 package edu.cmu.cs.lti.avenue.navigation.search.generation1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import edu.cmu.cs.lti.avenue.corpus.SentencePair;
 import edu.cmu.cs.lti.avenue.corpus.SentencePairFactory;
@@ -38,6 +39,9 @@ public class ScorersTest {
 				new ArithmeticBlender(0, 1, 0, 0), DiversityScorer.SmoothingMode.ADD1);
 		// NP -> DT JJ NN is in no other pair: 1 / (1 + 1)
 		assertEquals(0.5, diversity.getDiversityScore(bigDog), 1e-9);
+		// five rules of bigDog share the ratio 1/2, and the ranking keeps them all
+		String half = diversity.getIndividualConstituentRanking(bigDog).get(0.5);
+		assertTrue(half, half.contains("NP -> DT JJ NN(1/2)") && half.contains("VP -> VBD(1/2)") && half.split(", ").length == 5);
 	}
 
 	@Test
