@@ -198,7 +198,7 @@ public class CorpusNavigator {
 		// navigator would overwrite them.
 		FeatureMarking.init(allowMarkingsOnMe, allowMarkingsOnMyDependends, allowMarkingsOnMyGovernor, allowMarkingsOnOthers);
 
-		randomMode = smartProps.getPropertyBoolean("navigation.randomMode");
+		randomMode = smartProps.getPropertyBoolean(namespace + "randomMode");
 	}
 
 	private static NavigationHeuristic loadHeuristic(Properties props, String namespace) throws HeuristicException {
