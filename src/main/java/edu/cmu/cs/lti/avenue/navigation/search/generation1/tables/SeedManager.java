@@ -55,59 +55,61 @@ public class SeedManager {
 		int nLine = 0;
 
 		String line = "";
-		while ((line = in.readLine()) != null) {
-			nLine++;
+		try {
+			while ((line = in.readLine()) != null) {
+				nLine++;
 
-			line = line.trim();
+				line = line.trim();
 
-			// Lines are trimmed first, so tags may be indented but must stand alone on their line.
-			if (line.equals("<seed>")) {
-				inSeed = true;
-				seed = new Seed();
-			} else if (line.equals("</seed>")) {
-				inSeed = false;
+				// Lines are trimmed first, so tags may be indented but must stand alone on their line.
+				if (line.equals("<seed>")) {
+					inSeed = true;
+					seed = new Seed();
+				} else if (line.equals("</seed>")) {
+					inSeed = false;
 
-				assert key != null : "null key";
-				assert seed != null : "null seed";
-				assert type != null : "null type";
+					assert key != null : "null key";
+					assert seed != null : "null seed";
+					assert type != null : "null type";
 
-				if (type == FeatureStructureManager.Type.PARTICIPANTS) {
-					HashUtils.append(this.participantSeeds, key, seed);
-					this.nParticipantSeeds++;
-				} else if (type == FeatureStructureManager.Type.CLAUSES) {
-					HashUtils.append(this.clauseSeeds, key, seed);
-					this.nClauseSeeds++;
-				}
+					if (type == FeatureStructureManager.Type.PARTICIPANTS) {
+						HashUtils.append(this.participantSeeds, key, seed);
+						this.nParticipantSeeds++;
+					} else if (type == FeatureStructureManager.Type.CLAUSES) {
+						HashUtils.append(this.clauseSeeds, key, seed);
+						this.nClauseSeeds++;
+					}
 
-				// Clearing seed and key stops the next seed from reusing them; type is not reset
-				// and carries over.
-				seed = null;
-				key = null;
-			} else if (inSeed && line.startsWith("<value>")) {
-				try {
-					final String strValue = StringUtils.substringAfter(line, "<value>");
+					// Clearing seed and key stops the next seed from reusing them; type is not reset
+					// and carries over.
+					seed = null;
+					key = null;
+				} else if (inSeed && line.startsWith("<value>")) {
+					try {
+						final String strValue = StringUtils.substringAfter(line, "<value>");
 
-					final SmartTree tree = SmartTree.parse(strValue, "n", SmartTree.LabelMode.LABEL_ODD_NODES);
-					seed.value = tree.getRootNode();
+						final SmartTree tree = SmartTree.parse(strValue, "n", SmartTree.LabelMode.LABEL_ODD_NODES);
+						seed.value = tree.getRootNode();
 
-					assert seed.value.getValues().size() == 1 : "Expected 1 value";
+						assert seed.value.getValues().size() == 1 : "Expected 1 value";
 
-					// The root label becomes the lookup key; the assertion above runs only when
-					// assertions are enabled.
-					key = seed.value.getValues().get(0);
+						// The root label becomes the lookup key; the assertion above runs only when
+						// assertions are enabled.
+						key = seed.value.getValues().get(0);
 
-					log.warning("TODO: get type from FS manager.");
-					type = FeatureStructureManager.Type.PARTICIPANTS;
+						log.warning("TODO: get type from FS manager.");
+						type = FeatureStructureManager.Type.PARTICIPANTS;
 
-				} catch (final ParseException e) {
-					// nLine counts from 1, and the ParseException itself is not attached as the
-					// cause.
-					throw new ConfigurationException("Parse error at " + seedFile.getName() + ":" + nLine + " :: " + line);
+					} catch (final ParseException e) {
+						// nLine counts from 1, and the ParseException itself is not attached as the
+						// cause.
+						throw new ConfigurationException("Parse error at " + seedFile.getName() + ":" + nLine + " :: " + line);
+					}
 				}
 			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 
 		for (final ArrayList<Seed> list : this.clauseSeeds.values()) {
 			this.maxClauseSeeds = Math.max(this.maxClauseSeeds, list.size());
