@@ -50,41 +50,43 @@ public class ExpressionNavigationHeuristic implements NavigationHeuristic {
 		String line = null;
 		boolean inExpressions = false;
 
-		while ((line = in.readLine()) != null) {
-			line = line.trim();
-			if (line.equals("")) {
-				continue;
-			} else if (line.startsWith("<")) {
-				if (line.equals("<px>")) {
-					inExpressions = true;
-				} else {
-					inExpressions = false;
-				}
-			} else {
-				if (inExpressions) {
-					// Expected shape: (* (tense past)) = always gives key (tense, past) with
-					// weight 3; the value is everything after the first space.
-					if (line.startsWith("(*")) {
-
-						final String fv = StringUtils.substringBetween(line, "(* (", "))");
-						final String feature = StringUtils.substringBefore(fv, " ");
-						final String value = StringUtils.substringAfter(fv, " ");
-
-						final String strFreq = StringUtils.substringAfter(line, " = ");
-
-						final int freq = parseFrequency(strFreq);
-
-						// A repeated feature and value pair overwrites the earlier weight.
-						this.heuristicData.put(new Pair<String, String>(feature, value), freq);
-
+		try {
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (line.equals("")) {
+					continue;
+				} else if (line.startsWith("<")) {
+					if (line.equals("<px>")) {
+						inExpressions = true;
 					} else {
-						throw new HeuristicException("Unknown line format: " + line);
+						inExpressions = false;
+					}
+				} else {
+					if (inExpressions) {
+						// Expected shape: (* (tense past)) = always gives key (tense, past) with
+						// weight 3; the value is everything after the first space.
+						if (line.startsWith("(*")) {
+
+							final String fv = StringUtils.substringBetween(line, "(* (", "))");
+							final String feature = StringUtils.substringBefore(fv, " ");
+							final String value = StringUtils.substringAfter(fv, " ");
+
+							final String strFreq = StringUtils.substringAfter(line, " = ");
+
+							final int freq = parseFrequency(strFreq);
+
+							// A repeated feature and value pair overwrites the earlier weight.
+							this.heuristicData.put(new Pair<String, String>(feature, value), freq);
+
+						} else {
+							throw new HeuristicException("Unknown line format: " + line);
+						}
 					}
 				}
 			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 
 		log.info("Read " + this.heuristicData.size() + " entries.");
 	}

@@ -49,41 +49,43 @@ public class MILESImplicationalUniversalHeuristic implements NavigationHeuristic
     String line = null;
     boolean inExpressions = false;
 
-    while ((line = in.readLine()) != null) {
-      line = line.trim();
-      if (line.equals("")) {
-        continue;
-      } else if (line.startsWith("<")) {
-        // Only lines after <pxgy> are read, and any other tag ends that section.
-        if (line.equals("<pxgy>")) {
-          inExpressions = true;
-        } else {
-          inExpressions = false;
-        }
-      } else {
-        if (inExpressions) {
-          if (line.startsWith("(*")) {
-
-            // Same line shape as the <px> files: (* (feature value)) = frequency; the value is
-            // everything after the first space and a repeated pair overwrites.
-            final String fv = StringUtils.substringBetween(line, "(* (", "))");
-            final String feature = StringUtils.substringBefore(fv, " ");
-            final String value = StringUtils.substringAfter(fv, " ");
-
-            final String strFreq = StringUtils.substringAfter(line, " = ");
-
-            final int freq = parseFrequency(strFreq);
-
-            this.heuristicData.put(new Pair<String, String>(feature, value), freq);
-
+    try {
+      while ((line = in.readLine()) != null) {
+        line = line.trim();
+        if (line.equals("")) {
+          continue;
+        } else if (line.startsWith("<")) {
+          // Only lines after <pxgy> are read, and any other tag ends that section.
+          if (line.equals("<pxgy>")) {
+            inExpressions = true;
           } else {
-            throw new HeuristicException("Unknown line format: " + line);
+            inExpressions = false;
+          }
+        } else {
+          if (inExpressions) {
+            if (line.startsWith("(*")) {
+
+              // Same line shape as the <px> files: (* (feature value)) = frequency; the value is
+              // everything after the first space and a repeated pair overwrites.
+              final String fv = StringUtils.substringBetween(line, "(* (", "))");
+              final String feature = StringUtils.substringBefore(fv, " ");
+              final String value = StringUtils.substringAfter(fv, " ");
+
+              final String strFreq = StringUtils.substringAfter(line, " = ");
+
+              final int freq = parseFrequency(strFreq);
+
+              this.heuristicData.put(new Pair<String, String>(feature, value), freq);
+
+            } else {
+              throw new HeuristicException("Unknown line format: " + line);
+            }
           }
         }
       }
+    } finally {
+      in.close();
     }
-
-    in.close();
   }
 
   /**
