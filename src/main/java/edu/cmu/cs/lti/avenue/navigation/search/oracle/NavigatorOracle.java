@@ -221,73 +221,79 @@ public class NavigatorOracle
         
         int i = 0;
         final PrintWriter out = new PrintWriter(outFile, "UTF-8");
-        for(OracleHypothesis hypothesis : selectedHypotheses)
+        try
         {
-            out.println("newpair");
-            out.println("srcsent: " + hypothesis.pair.getDisplaySourceSentence());
-            out.println("tgtsent: " + hypothesis.pair.getDisplayTargetSentence());
-            out.println("aligned: " + hypothesis.pair.getDisplayAlignment());
-            out.println("context: " + hypothesis.pair.getContext());
-            out.println("comment: " + hypothesis.pair.getComment());
-            out.println();
+            for(OracleHypothesis hypothesis : selectedHypotheses)
+            {
+                out.println("newpair");
+                out.println("srcsent: " + hypothesis.pair.getDisplaySourceSentence());
+                out.println("tgtsent: " + hypothesis.pair.getDisplayTargetSentence());
+                out.println("aligned: " + hypothesis.pair.getDisplayAlignment());
+                out.println("context: " + hypothesis.pair.getContext());
+                out.println("comment: " + hypothesis.pair.getComment());
+                out.println();
             
-            StringBuilder comments = new StringBuilder();
-            comments.append(AtaviWrapper.getBasicSentenceComments(hypothesis.pair));
-            comments.append("``PROBABILITY MASS'' (SCORE): " + FormatUtils.formatDoubleExp(hypothesis.score) + "\n");
-            comments.append("NOVEL RULES: " + hypothesis.nNovelRules + "\n");
+                StringBuilder comments = new StringBuilder();
+                comments.append(AtaviWrapper.getBasicSentenceComments(hypothesis.pair));
+                comments.append("``PROBABILITY MASS'' (SCORE): " + FormatUtils.formatDoubleExp(hypothesis.score) + "\n");
+                comments.append("NOVEL RULES: " + hypothesis.nNovelRules + "\n");
             
-            // Sorts by descending model score. Collections.sort is stable, so tied rules keep
-            // their order.
-            Collections.sort(hypothesis.novelRules, new Comparator<SyncCfgRule>() {
-                @Override
-                public int compare(SyncCfgRule o1, SyncCfgRule o2)
-                {
-                    double score1 = oracle.cfgLanguageModel.getScore(o1.getSourceRule());
-                    double score2 = oracle.cfgLanguageModel.getScore(o2.getSourceRule());
+                // Sorts by descending model score. Collections.sort is stable, so tied rules keep
+                // their order.
+                Collections.sort(hypothesis.novelRules, new Comparator<SyncCfgRule>() {
+                    @Override
+                    public int compare(SyncCfgRule o1, SyncCfgRule o2)
+                    {
+                        double score1 = oracle.cfgLanguageModel.getScore(o1.getSourceRule());
+                        double score2 = oracle.cfgLanguageModel.getScore(o2.getSourceRule());
                     
-                    if(score1 < score2)
-                        return 1;
-                    else if(score2 < score1)
-                        return -1;
-                    else
-                        return 0;
-                }
-            });
+                        if(score1 < score2)
+                            return 1;
+                        else if(score2 < score1)
+                            return -1;
+                        else
+                            return 0;
+                    }
+                });
             
-            for(SyncCfgRule novelRule : hypothesis.novelRules)
-            {
-                comments.append("NOVEL RULE: " + novelRule.toString(false) + "(PennTreeProb: " + 
-                        FormatUtils.formatDoubleExp(oracle.cfgLanguageModel.getScore(novelRule.getSourceRule())) + ")\n");
-            }
-            
-            comments.append(AtaviWrapper.getProjectionFeaturesComments(hypothesis.pair));
-            
-            // novelRules was last filled in the round this hypothesis was selected. "Old"
-            // therefore means known before that selection. Repeats of a novel rule are not listed.
-            for(SyncCfgRule rule : hypothesis.rules)
-            {
-                if(!hypothesis.novelRules.contains(rule))
+                for(SyncCfgRule novelRule : hypothesis.novelRules)
                 {
-                    comments.append("OLD RULE:  " + rule.toString() + "\n");
+                    comments.append("NOVEL RULE: " + novelRule.toString(false) + "(PennTreeProb: " + 
+                            FormatUtils.formatDoubleExp(oracle.cfgLanguageModel.getScore(novelRule.getSourceRule())) + ")\n");
                 }
-            }
             
-            for(String rule : ProjectionAnalyzer.getFailedRules(hypothesis.pair))
-            {
-                comments.append("FAILED RULE:  " + rule + "\n");
-            }
+                comments.append(AtaviWrapper.getProjectionFeaturesComments(hypothesis.pair));
+            
+                // novelRules was last filled in the round this hypothesis was selected. "Old"
+                // therefore means known before that selection. Repeats of a novel rule are not listed.
+                for(SyncCfgRule rule : hypothesis.rules)
+                {
+                    if(!hypothesis.novelRules.contains(rule))
+                    {
+                        comments.append("OLD RULE:  " + rule.toString() + "\n");
+                    }
+                }
+            
+                for(String rule : ProjectionAnalyzer.getFailedRules(hypothesis.pair))
+                {
+                    comments.append("FAILED RULE:  " + rule + "\n");
+                }
 
-            comments.append("LINKS: ");
-            for(String link : ProjectionAnalyzer.getLearnedLinks(hypothesis.pair))
-            {
-                comments.append(link + ", ");
-            }
-            comments.append("\n");
+                comments.append("LINKS: ");
+                for(String link : ProjectionAnalyzer.getLearnedLinks(hypothesis.pair))
+                {
+                    comments.append(link + ", ");
+                }
+                comments.append("\n");
 
-            // i is the selection rank and serves as the per-sentence file index.
-            AtaviWrapper.writeAtaviSentence(outDir, i, hypothesis.pair, comments.toString());
-            i++;
+                // i is the selection rank and serves as the per-sentence file index.
+                AtaviWrapper.writeAtaviSentence(outDir, i, hypothesis.pair, comments.toString());
+                i++;
+            }
         }
-        out.close();
+        finally
+        {
+            out.close();
+        }
     }
 }
