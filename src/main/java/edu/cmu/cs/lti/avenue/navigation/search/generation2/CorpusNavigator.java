@@ -304,8 +304,8 @@ public class CorpusNavigator {
 
 		// Once either condition holds, the motivation is set to 0 and nothing in this class raises
 		// it again, so stopping is final. The target counts aligned pairs, including those from
-		// the opening book.
-		if (candidates.size() == 0 || alignedTranslated.size() >= nTargetSentenceCount) {
+		// the opening book; the last candidate's translation is aligned before stopping.
+		if ((candidates.size() == 0 && translatedOnly.size() == 0) || alignedTranslated.size() >= nTargetSentenceCount) {
 			motivationToContinue = 0;
 		}
 

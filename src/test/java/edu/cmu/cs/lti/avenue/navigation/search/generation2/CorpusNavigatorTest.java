@@ -72,6 +72,19 @@ public class CorpusNavigatorTest {
 				+ "the dog walked / el perro caminaba / ((1,1),(2,2),(3,3))]", pairs.toString());
 	}
 
+	/** With a target above what the corpora hold, every pair is aligned, the last candidate too. */
+	@Test
+	public void alignsTheLastCandidateBeforeStopping() throws Exception {
+		Properties props = PropertyUtils.getProperties("example/navigation/navigation.properties");
+		props.setProperty("navigation.targetSentenceCount", "20");
+		CorpusNavigator navigator = new CorpusNavigator(props, "navigation");
+		while (navigator.wantsToContinue()) {
+			navigator.askNext();
+		}
+		// the two pairs of the opening book and the eleven candidates
+		assertEquals(13, navigator.getNavigatedCorpus().getSentences().size());
+	}
+
 	/**
 	 * Runs CorpusNavigator on the properties file, with its outputs moved into the temporary folder
 	 * and the given text on standard input; returns the navigated corpus.
