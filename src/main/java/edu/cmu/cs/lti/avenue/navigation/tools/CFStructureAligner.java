@@ -240,6 +240,7 @@ public class CFStructureAligner {
 					inMultiply = true;
 				} else if (fLine.startsWith("*** END MULTIPLY ***")) {
 					inMultiply = false;
+					continue;
 				}
 
 				if (!inMultiply) { // Do not proceed if we are inside the
