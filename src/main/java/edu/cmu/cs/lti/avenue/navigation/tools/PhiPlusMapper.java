@@ -172,8 +172,16 @@ public class PhiPlusMapper {
 	 * the f-structure root. Value 0 of a c-node is compared against tags and value 1, when
 	 * present, against words.
 	 */
-	@SuppressWarnings("unchecked")
 	public static int findMatchingNode(final TreeNode fNode, final List<TreeNode> cNodes) {
+		return findMatchingNode(fNode, cNodes, false);
+	}
+
+	/**
+	 * inClause is true once a nested-clause case has narrowed cNodes to the nodes of the clause
+	 * it found, so that the role-based cases then match fNode's role within it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static int findMatchingNode(final TreeNode fNode, final List<TreeNode> cNodes, final boolean inClause) {
 
 		final String[] SUBJECTS = { "focus-undergoer", "actor", "perceiver", "cognizer" };
 		final String[] UNDERGOER_LIKE_OBJECTS = { "causee", "undergoer", "stimulus", "pred", "recipient" };
@@ -194,8 +202,9 @@ public class PhiPlusMapper {
 			final TreeNode grandparent = parent.getParentNode();
 
 			// Any grandparent with at least one value sends the node to the nested-clause cases.
-			// The role-based cases below run only when the grandparent is null or has no values.
-			if (grandparent != null && grandparent.getValues().size() > 0) {
+			// The role-based cases below run when the grandparent is null or has no values, or
+			// within the clause that those cases found.
+			if (!inClause && grandparent != null && grandparent.getValues().size() > 0) {
 				final String parentLabel = grandparent.getValues().get(0);
 				if (ArrayUtils.unsortedArrayContains(COMPLEMENTS, parentLabel)) {
 					// first look for a subordinate clause
@@ -204,9 +213,9 @@ public class PhiPlusMapper {
 						// here.
 						final String cValue = cNode.getValues().get(0);
 						if (cValue.startsWith("SBAR")) {
-							// The recursive call keeps the same fNode, so the same branch is taken
-							// again, now against the children of the clause node found here.
-							return findMatchingNode(fNode, cNode.getChildren());
+							// The recursive call keeps the same fNode and matches its role against
+							// the nodes of the clause found here, as the top call does against all.
+							return findMatchingNode(fNode, cNode.getLabeledNodes(), true);
 						}
 					}
 
@@ -220,7 +229,7 @@ public class PhiPlusMapper {
 								cNode = cNodes.get(i);
 								cValue = cNode.getValues().get(0);
 								if (cValue.equals("SQ") || cValue.equals("S")) {
-									return findMatchingNode(fNode, cNode.getChildren());
+									return findMatchingNode(fNode, cNode.getLabeledNodes(), true);
 								}
 							}
 						}
@@ -233,7 +242,7 @@ public class PhiPlusMapper {
 							for (TreeNode cNode2 : cVPChildren) {
 								String cValue2 = cNode2.getValues().get(0);
 								if (cValue2.equals("NP") || cValue2.equals("ADJP")) {
-									return findMatchingNode(fNode, cNode2.getChildren());
+									return findMatchingNode(fNode, cNode2.getLabeledNodes(), true);
 								}
 							}
 						}
@@ -242,7 +251,7 @@ public class PhiPlusMapper {
 					for (TreeNode cNode : cNodes) {
 						String cValue = cNode.getValues().get(0);
 						if (cValue.equals("SBAR")) {
-							return findMatchingNode(fNode, cNode.getChildren());
+							return findMatchingNode(fNode, cNode.getLabeledNodes(), true);
 						}
 					}
 				} else {

@@ -75,5 +75,8 @@ public class PhiPlusMapperTest {
 		// with no NP, an imperative subject is the placeholder 1000
 		assertArrayEquals(new int[] { 1, 1000 }, phi("((actor ((np-function fn-actor))) (c-mood minor-imperative))",
 				"(S1 (S (VP (VB Sleep)) (. .)))"));
+		// a role under a complement clause is matched within the subordinate clause
+		assertArrayEquals(new int[] { 1, 10 }, phi("(comp (actor ((np-function fn-actor))))",
+				"(S1 (S (NP (DT This)) (VP (VBD said) (SBAR (IN that) (S (NP (PRP he)) (VP (VBD left)))))))"));
 	}
 }
