@@ -38,133 +38,137 @@ public class PhiPlusMapper {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
 		// prepare output
-		PrintWriter out = new PrintWriter(outputFile);
+		PrintWriter out = new PrintWriter(outputFile, encoding);
 
-		// stats
-		int autoPhi = 0;
-		int autoHead = 0;
+		try {
+			// stats
+			int autoPhi = 0;
+			int autoHead = 0;
 
-		System.out.println("Reading CF Structure Untranslated Corpus: " + inputFile.getAbsolutePath());
-		final Corpus inputPairs = Serializer.loadSentencePairs(inputFile, encoding);
-		System.out.println("Loaded " + inputPairs.getSentences().size() + " input sentences.");
+			System.out.println("Reading CF Structure Untranslated Corpus: " + inputFile.getAbsolutePath());
+			final Corpus inputPairs = Serializer.loadSentencePairs(inputFile, encoding);
+			System.out.println("Loaded " + inputPairs.getSentences().size() + " input sentences.");
 
-		for (SentencePair pair : inputPairs.getSentences()) {
+			for (SentencePair pair : inputPairs.getSentences()) {
 
-			SmartTree fStruct = pair.getFeatureStructure();
-			SmartTree cStruct = pair.getSourceConstituentStructure();
+				SmartTree fStruct = pair.getFeatureStructure();
+				SmartTree cStruct = pair.getSourceConstituentStructure();
 
-			// Asserts run only with -ea; otherwise a null structure fails at the prints below.
-			assert fStruct != null : "null fStruct: " + pair.getMyLine();
-			assert cStruct != null : "null cStruct: " + pair.getMyLine();
+				// Asserts run only with -ea; otherwise a null structure fails at the prints below.
+				assert fStruct != null : "null fStruct: " + pair.getMyLine();
+				assert cStruct != null : "null cStruct: " + pair.getMyLine();
 
-			System.out.println(fStruct.toString(SmartTree.LabelDisplay.SQUARE_BRACKETS));
-			System.out.println(cStruct.toString(SmartTree.LabelDisplay.SQUARE_BRACKETS));
+				System.out.println(fStruct.toString(SmartTree.LabelDisplay.SQUARE_BRACKETS));
+				System.out.println(cStruct.toString(SmartTree.LabelDisplay.SQUARE_BRACKETS));
 
-			System.out.println(pair.getConstituentSourceLine());
-			System.out.println(pair.getFeatureSourceLine());
+				System.out.println(pair.getConstituentSourceLine());
+				System.out.println(pair.getFeatureSourceLine());
 
-			System.out.println(pair.getMyLine());
+				System.out.println(pair.getMyLine());
 
-			// make a phi mapping
-			final ArrayList<TreeNode> fNodes = fStruct.getLabeledNodes();
-			final Vector<TreeNode> cNodes = cStruct.getAllNodes();
-			// There is one row per labeled f-node, in getLabeledNodes order. headMapping has one
-			// slot per c-node, addressed by labeling index minus one, so c-node labeling indices
-			// must run from 1 to cNodes.size().
-			final int[][] phiInverse = new int[fNodes.size()][];
-			final int[] headMapping = new int[cNodes.size()];
+				// make a phi mapping
+				final ArrayList<TreeNode> fNodes = fStruct.getLabeledNodes();
+				final Vector<TreeNode> cNodes = cStruct.getAllNodes();
+				// There is one row per labeled f-node, in getLabeledNodes order. headMapping has one
+				// slot per c-node, addressed by labeling index minus one, so c-node labeling indices
+				// must run from 1 to cNodes.size().
+				final int[][] phiInverse = new int[fNodes.size()][];
+				final int[] headMapping = new int[cNodes.size()];
 
-			// initialize to empty arrays, not null
-			for (int i = 0; i < phiInverse.length; i++) {
-				phiInverse[i] = new int[0];
-			}
-
-			for (int i = 0; i < headMapping.length; i++) {
-				/*
-				 * Initialize heads to -1 initially. This allows headMapping[]
-				 * to be used as a side effect of findHead to detect and eliminate cycles
-				 */
-				headMapping[i] = -1;
-			}
-
-			// i tracks the position of fNode in fNodes, so row i of phiInverse belongs to it.
-			int i = 0;
-			for (TreeNode fNode : fNodes) {
-				// the purpose of this code block is to map an f-structure node
-				// to a c-structure node, and then to find its index there
-
-				int[] indices = new int[1];
-				indices[0] = findMatchingNode(fNode, cNodes);
-
-				// An unmatched f-node falls back to c-node 1, the top node, which the summary
-				// below counts as a "main clause" default.
-				if (indices[0] == -1) {
-					System.out.print("phiInv(" + fNode.getNodeLabel() + ")=? ");
-					indices = new int[1];
-					indices[0] = 1;
-					autoPhi++;
+				// initialize to empty arrays, not null
+				for (int i = 0; i < phiInverse.length; i++) {
+					phiInverse[i] = new int[0];
 				}
 
-				// arrays are zero-based, not one-based
-				for (int j = 0; j < indices.length; j++) {
-					// Converts the 1-based labeling index to a 0-based one. For example, 1 becomes
-					// 0 and the imperative placeholder 1000 becomes 999. A -1 from the matcher
-					// never reaches this point, since it was replaced by 1 above.
-					indices[j]--;
+				for (int i = 0; i < headMapping.length; i++) {
+					/*
+					 * Initialize heads to -1 initially. This allows headMapping[]
+					 * to be used as a side effect of findHead to detect and eliminate cycles
+					 */
+					headMapping[i] = -1;
 				}
 
-				phiInverse[i] = indices;
-				i++;
-			}
+				// i tracks the position of fNode in fNodes, so row i of phiInverse belongs to it.
+				int i = 0;
+				for (TreeNode fNode : fNodes) {
+					// the purpose of this code block is to map an f-structure node
+					// to a c-structure node, and then to find its index there
 
-			// Heads are filled in getAllNodes order, and findHead reads only the entries already
-			// written when it checks for cycles.
-			for (TreeNode cNode : cNodes) {
-				int nHead = findHead(cNode, headMapping);
-				if (nHead == -1) {
-					System.out.print("h(" + cNode.getNodeLabel() + ")=? ");
-					// An unresolved head defaults to the node itself, so after the -1 below node k
-					// stores k-1, its own slot.
-					nHead = cNode.getTreeLabelingIndex();
-					autoHead++;
+					int[] indices = new int[1];
+					indices[0] = findMatchingNode(fNode, cNodes);
+
+					// An unmatched f-node falls back to c-node 1, the top node, which the summary
+					// below counts as a "main clause" default.
+					if (indices[0] == -1) {
+						System.out.print("phiInv(" + fNode.getNodeLabel() + ")=? ");
+						indices = new int[1];
+						indices[0] = 1;
+						autoPhi++;
+					}
+
+					// arrays are zero-based, not one-based
+					for (int j = 0; j < indices.length; j++) {
+						// Converts the 1-based labeling index to a 0-based one. For example, 1 becomes
+						// 0 and the imperative placeholder 1000 becomes 999. A -1 from the matcher
+						// never reaches this point, since it was replaced by 1 above.
+						indices[j]--;
+					}
+
+					phiInverse[i] = indices;
+					i++;
 				}
 
-				// arrays are zero-based, not one-based
-				headMapping[cNode.getTreeLabelingIndex() - 1] = nHead - 1;
+				// Heads are filled in getAllNodes order, and findHead reads only the entries already
+				// written when it checks for cycles.
+				for (TreeNode cNode : cNodes) {
+					int nHead = findHead(cNode, headMapping);
+					if (nHead == -1) {
+						System.out.print("h(" + cNode.getNodeLabel() + ")=? ");
+						// An unresolved head defaults to the node itself, so after the -1 below node k
+						// stores k-1, its own slot.
+						nHead = cNode.getTreeLabelingIndex();
+						autoHead++;
+					}
+
+					// arrays are zero-based, not one-based
+					headMapping[cNode.getTreeLabelingIndex() - 1] = nHead - 1;
+				}
+
+				PhiPlusMapping mapping = new PhiPlusMapping(phiInverse, headMapping);
+				pair.setPhiPlusMapping(mapping);
+
+				for (int j = 1; j < pair.getNormalizedSourceTokens().length + 1; j++) {
+					@SuppressWarnings("unused")
+					int ultimateHead = mapping.getUltimateHead(j);
+				}
+
+				System.out.println(mapping.toString() + "\n\n");
+
+				// print the head
+				System.out.println("HEAD: " + pair.getDisplaySourceSentence() + " ("
+						+ mapping.getUltimateHead(pair, pair.getSourceConstituentStructure().getRootNode()).toString()
+						+ ")");
+
+				out.println(pair.serialize());
+				// Flushing after each pair keeps every finished pair in the output file even if a
+				// later pair throws.
+				out.flush();
 			}
 
-			PhiPlusMapping mapping = new PhiPlusMapping(phiInverse, headMapping);
-			pair.setPhiPlusMapping(mapping);
+			in.close();
 
-			for (int j = 1; j < pair.getNormalizedSourceTokens().length + 1; j++) {
-				@SuppressWarnings("unused")
-				int ultimateHead = mapping.getUltimateHead(j);
-			}
+			System.out.println("WARNING: " + autoHead + " heads were assigned the default value of self and " + autoPhi
+					+ " phi mappings were assigned the default value of main clause.");
 
-			System.out.println(mapping.toString() + "\n\n");
+			// These counters are static and never reset, so they total all pairs. heads counts every
+			// findHead call, including ones that return -1.
+			System.out.println("Automatically detected and broke " + cycles + " cycles out of " + heads + " heads.");
 
-			// print the head
-			System.out.println("HEAD: " + pair.getDisplaySourceSentence() + " ("
-					+ mapping.getUltimateHead(pair, pair.getSourceConstituentStructure().getRootNode()).toString()
-					+ ")");
-
-			out.println(pair.serialize());
-			// Flushing after each pair keeps every finished pair in the output file even if a
-			// later pair throws.
-			out.flush();
+			System.out.println("WROTE CF + PHI UNTRANSLATED CORPUS: " + outputFile.getAbsolutePath());
+			System.out.println("Done.");
+		} finally {
+			out.close();
 		}
-
-		in.close();
-
-		System.out.println("WARNING: " + autoHead + " heads were assigned the default value of self and " + autoPhi
-				+ " phi mappings were assigned the default value of main clause.");
-
-		// These counters are static and never reset, so they total all pairs. heads counts every
-		// findHead call, including ones that return -1.
-		System.out.println("Automatically detected and broke " + cycles + " cycles out of " + heads + " heads.");
-
-		System.out.println("WROTE CF + PHI UNTRANSLATED CORPUS: " + outputFile.getAbsolutePath());
-		System.out.println("Done.");
 	}
 
 	/**

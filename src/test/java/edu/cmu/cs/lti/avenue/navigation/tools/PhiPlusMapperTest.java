@@ -23,18 +23,18 @@ public class PhiPlusMapperTest {
 	/**
 	 * Heads: NP over a lone DT is a two-node cycle, broken by making DT its own head; in the
 	 * VP the last of VBD and SBAR wins; IN and "." are headed by their parents. The modifier
-	 * has no cue and falls back to the top node.
+	 * has no cue and falls back to the top node. The output is written in the configured encoding.
 	 */
 	@Test
 	public void writesAPhiPlusLineThatSerializerReadsBack() throws Exception {
 		final File in = tmp.newFile("cf.txt");
 		final File out = new File(tmp.getRoot(), "phi.txt");
 		final File props = tmp.newFile("phi.properties");
-		Files.write(in.toPath(), ("newpair\nsrcsent: This said that he left.\n"
+		Files.write(in.toPath(), ("newpair\nsrcsent: \u00c7a said that he left.\n"
 				+ "fstruct: ((actor ((np-function fn-actor))) (comp ((c-function fn-comp))) (modifier ((mod-role role-location))))\n"
-				+ "cstruct: (S1 (S (NP (DT This)) (VP (VBD said) (SBAR (IN that) (S (NP (PRP he)) (VP (VBD left))))) (. .)))\n")
-				.getBytes("UTF-8"));
-		Files.write(props.toPath(), ("global.encoding=UTF-8\npaths.cfUntranslatedCorpus=" + in.getPath().replace('\\', '/')
+				+ "cstruct: (S1 (S (NP (DT \u00c7a)) (VP (VBD said) (SBAR (IN that) (S (NP (PRP he)) (VP (VBD left))))) (. .)))\n")
+				.getBytes("ISO-8859-1"));
+		Files.write(props.toPath(), ("global.encoding=ISO-8859-1\npaths.cfUntranslatedCorpus=" + in.getPath().replace('\\', '/')
 				+ "\npaths.phiUntranslatedCorpus=" + out.getPath().replace('\\', '/') + "\n").getBytes("UTF-8"));
 
 		final java.io.InputStream stdin = System.in; // main closes its stdin reader
@@ -45,7 +45,8 @@ public class PhiPlusMapperTest {
 			System.setIn(stdin);
 		}
 
-		final SentencePair pair = Serializer.loadSentencePairs(out, "UTF-8").getSentences().get(0);
+		final SentencePair pair = Serializer.loadSentencePairs(out, "ISO-8859-1").getSentences().get(0);
+		assertEquals("\u00c7a said that he left.", pair.getDisplaySourceSentence());
 		final PhiPlusMapping mapping = pair.getPhiPlusMapping();
 		assertEquals("[[0],[2],[6],[0]] [1,4,3,3,6,5,8,6,11,10,10,12,12,1]", mapping.toString());
 		assertEquals("(VBD left)", mapping.getUltimateHead(pair, pair.getSourceConstituentStructure().getRootNode())
