@@ -11,8 +11,9 @@ import info.jonclark.properties.SmartProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +66,7 @@ public class ParaMorTrainer {
 
 		// add the data from the morph file
 		trainingTokens.addAll(ParaMorTrainer
-				.loadTrainingData(morphInductionCorpus));
+				.loadTrainingData(morphInductionCorpus, encoding));
 
 		// train the segmenter on the data
 		System.out.println("Inducing morphology...");
@@ -81,9 +82,9 @@ public class ParaMorTrainer {
 		System.out.println("Wrote segmenter data to : " + segmenterData.getAbsolutePath());			
 	}
 
-	private static List<String> loadTrainingData(File file) throws IOException {
+	private static List<String> loadTrainingData(File file, String encoding) throws IOException {
 		final ArrayList<String> tokens = new ArrayList<String>();
-		final BufferedReader in = new BufferedReader(new FileReader(file));
+		final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
 		String line;
 		while ((line = in.readLine()) != null) {
 			// Splits on single spaces only, so two spaces in a row yield an empty token.

@@ -25,11 +25,11 @@ public class ParaMorTrainerTest {
 	public void testMainWritesLoadableModel() throws Exception {
 		final File corpus = write("corpus.txt", "encoding: UTF-8\nnewpair\nsrcsent: the dogs sing\n"
 				+ "tgtsent: los perros cantan\naligned: ((1,1),(2,2),(3,3))\n");
-		// double spaces give empty tokens
-		final File induction = write("induction.txt", "perro gato gatos  casa casas libro libros\n"
+		// double spaces give empty tokens; the induction corpus is read in the configured encoding
+		final File induction = write("induction.txt", "perro gato gatos  casa casas libro libros a\u00f1o\n"
 				+ "hablo hablas habla hablamos hablan canto cantas canta cantamos  bailo bailas baila bailamos bailan\n");
 		final File model = new File(tmp.getRoot(), "paramor.model");
-		final File props = write("paramor.properties", "global.encoding=UTF-8\npaths.mergedCorpus=" + path(corpus)
+		final File props = write("paramor.properties", "global.encoding=ISO-8859-1\npaths.mergedCorpus=" + path(corpus)
 				+ "\nmorphology.inductionCorpus=" + path(induction) + "\nmorphAnalyzer.segmenterSaveFile="
 				+ path(model) + "\n");
 
@@ -50,11 +50,12 @@ public class ParaMorTrainerTest {
 		assertEquals("Paradigm 0 {Ø, s} with 7 stems: baila, canta, casa, gato, habla, libro, perro", loaded
 				.getAllParadigms().get(0).toString());
 		assertArrayEquals(new String[] { "cant", "a", "n" }, loaded.getCombinedSegmentation("cantan"));
+		assertTrue(new String(Files.readAllBytes(model.toPath()), "UTF-8").contains("\na\u00f1o "));
 	}
 
 	private File write(String name, String text) throws Exception {
 		final File file = new File(tmp.getRoot(), name);
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
 		return file;
 	}
 
