@@ -236,56 +236,59 @@ public class MorphologicalAnalyzer {
 
 		// read feature tagger data
 		final BufferedReader in = new BufferedReader(new FileReader(tagFile));
-		String line;
-		while ((line = in.readLine()) != null) {
-			// Each <NAME> line starts a new feature map, so feature order in the file becomes the
-			// order of featureNames.
-			if (line.startsWith("<NAME>")) {
-				final String featureName = StringUtils.substringBetween(line,
-						"<NAME>", "</NAME>");
-				featureNames.add(featureName);
-				currentFeatureMap = new HashMap<ObservedMorpheme, String>();
-				featureTable.add(currentFeatureMap);
-			} else if (line.startsWith("<ENTRY>")) {
-				final String value = StringUtils.substringBetween(line,
-						"<VALUE>", "</VALUE>");
-				final String morpheme = StringUtils.substringBetween(line,
-						"<MORPHEME>", "</MORPHEME>");
-				final boolean markedOnMe = Boolean.parseBoolean(StringUtils
-						.substringBetween(line, "<ME>", "</ME>"));
-				final boolean markedOnMyDependent = Boolean
-						.parseBoolean(StringUtils.substringBetween(line,
-								"<DEPENDENT>", "</DEPENDENT>"));
-				final boolean markedOnMyGovernor = Boolean
-				.parseBoolean(StringUtils.substringBetween(line,
-						"<GOVERNOR>", "</GOVERNOR>"));
-				final String strParadigms = StringUtils.substringBetween(line,
-						"<PARADIGMS>", "</PARADIGMS>");
-				final String[] arrParadigms = StringUtils.tokenize(strParadigms, ",");
-				final int[] paradigms = StringUtils.toIntArray(arrParadigms);
-				final ArrayList<Paradigm> listParadigms = new ArrayList<Paradigm>(
-						paradigms.length);
-				for (int paradigmId : paradigms) {
-					// A paradigm id is used directly as an index into getAllParadigms(), so the id
-					// must equal its position in that list; the assert checks this only when
-					// assertions are on.
-					final Paradigm p = allParadigms.get(paradigmId);
-					assert (p.getId() == paradigmId) : "Paradigm ID mismatch";
-					listParadigms.add(p);
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				// Each <NAME> line starts a new feature map, so feature order in the file becomes the
+				// order of featureNames.
+				if (line.startsWith("<NAME>")) {
+					final String featureName = StringUtils.substringBetween(line,
+							"<NAME>", "</NAME>");
+					featureNames.add(featureName);
+					currentFeatureMap = new HashMap<ObservedMorpheme, String>();
+					featureTable.add(currentFeatureMap);
+				} else if (line.startsWith("<ENTRY>")) {
+					final String value = StringUtils.substringBetween(line,
+							"<VALUE>", "</VALUE>");
+					final String morpheme = StringUtils.substringBetween(line,
+							"<MORPHEME>", "</MORPHEME>");
+					final boolean markedOnMe = Boolean.parseBoolean(StringUtils
+							.substringBetween(line, "<ME>", "</ME>"));
+					final boolean markedOnMyDependent = Boolean
+							.parseBoolean(StringUtils.substringBetween(line,
+									"<DEPENDENT>", "</DEPENDENT>"));
+					final boolean markedOnMyGovernor = Boolean
+					.parseBoolean(StringUtils.substringBetween(line,
+							"<GOVERNOR>", "</GOVERNOR>"));
+					final String strParadigms = StringUtils.substringBetween(line,
+							"<PARADIGMS>", "</PARADIGMS>");
+					final String[] arrParadigms = StringUtils.tokenize(strParadigms, ",");
+					final int[] paradigms = StringUtils.toIntArray(arrParadigms);
+					final ArrayList<Paradigm> listParadigms = new ArrayList<Paradigm>(
+							paradigms.length);
+					for (int paradigmId : paradigms) {
+						// A paradigm id is used directly as an index into getAllParadigms(), so the id
+						// must equal its position in that list; the assert checks this only when
+						// assertions are on.
+						final Paradigm p = allParadigms.get(paradigmId);
+						assert (p.getId() == paradigmId) : "Paradigm ID mismatch";
+						listParadigms.add(p);
+					}
+					final String word = StringUtils.substringBetween(line,
+							"<WORD>", "</WORD>");
+					final String[] segmentedWord = StringUtils.tokenize(word);
+
+					final ObservedMorpheme morph = new ObservedMorpheme(listParadigms, morpheme,
+							segmentedWord, markedOnMe, markedOnMyDependent, markedOnMyGovernor);
+
+					// An <ENTRY> line has to come after a <NAME> line; otherwise currentFeatureMap is
+					// still null here.
+					currentFeatureMap.put(morph, value);
 				}
-				final String word = StringUtils.substringBetween(line,
-						"<WORD>", "</WORD>");
-				final String[] segmentedWord = StringUtils.tokenize(word);
-
-				final ObservedMorpheme morph = new ObservedMorpheme(listParadigms, morpheme,
-						segmentedWord, markedOnMe, markedOnMyDependent, markedOnMyGovernor);
-
-				// An <ENTRY> line has to come after a <NAME> line; otherwise currentFeatureMap is
-				// still null here.
-				currentFeatureMap.put(morph, value);
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 		return new MorphologicalAnalyzer(featureNames
 				.toArray(new String[featureNames.size()]), featureTable
