@@ -14,8 +14,10 @@ import info.jonclark.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,6 +113,7 @@ public class CFStructureAligner {
 		// load args
 		//
 		final SmartProperties props = new SmartProperties(args[0]);
+		final String encoding = props.getPropertyString("global.encoding");
 		final File cStructFile = props.getPropertyFile("paths.charniakParses");
 
 		final File finalDeliverableOrderedCorpus = props
@@ -150,11 +153,11 @@ public class CFStructureAligner {
 		// went to John's house''.
 		//
 		maleNames = StringUtils.tokenize(FileUtils.getFileAsString(
-				maleNamesFile).toLowerCase(), "\n");
+				maleNamesFile, Charset.forName(encoding)).toLowerCase(), "\n");
 		femaleNames = StringUtils.tokenize(FileUtils.getFileAsString(
-				femaleNamesFile).toLowerCase(), "\n");
+				femaleNamesFile, Charset.forName(encoding)).toLowerCase(), "\n");
 
-		BufferedReader cIn = new BufferedReader(new FileReader(cStructFile));
+		BufferedReader cIn = new BufferedReader(new InputStreamReader(new FileInputStream(cStructFile), encoding));
 		String cLine;
 		int cStructFileLine = 0;
 		while ((cLine = cIn.readLine()) != null) {
@@ -192,7 +195,7 @@ public class CFStructureAligner {
 		// We'll be adding a comment line to each written piece of AtaviXML with
 		// information about the c-struct line number, etc.
 		//
-		PrintWriter out = new PrintWriter(outputFile);
+		PrintWriter out = new PrintWriter(outputFile, encoding);
 
 		//
 		// Create a retokenizer because sometimes strange tokenizations crop up
@@ -213,7 +216,7 @@ public class CFStructureAligner {
 
 		for (File fStructFile : fStructFiles) {
 			// open the file
-			BufferedReader fIn = new BufferedReader(new FileReader(fStructFile));
+			BufferedReader fIn = new BufferedReader(new InputStreamReader(new FileInputStream(fStructFile), encoding));
 			int fStructFileLine = 0;
 
 			// TODO: include sentence ID in corpus

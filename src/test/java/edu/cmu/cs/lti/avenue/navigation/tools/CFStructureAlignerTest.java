@@ -69,4 +69,22 @@ public class CFStructureAlignerTest {
 		// its parse exists, but num-dual is no value of the spec
 		assertEquals(0, out.length());
 	}
+
+	@Test
+	public void readsAndWritesInTheConfiguredEncoding() throws Exception {
+		final File corpus = tmp.newFile("corpus.txt");
+		Files.write(corpus.toPath(), "newpair\nsrcsent: Jos\u00e9 ate.\n((actor ((np-function fn-actor))))\n".getBytes("ISO-8859-1"));
+		final File parses = tmp.newFile("parses.txt");
+		Files.write(parses.toPath(), "(S1 (S (NP (NNP Jos\u00e9)) (VP (VBD ate)) (. .)))\n".getBytes("ISO-8859-1"));
+		final File props = tmp.newFile("tools.properties");
+		final File out = new File(tmp.getRoot(), "cf.txt");
+		final String example = new String(Files.readAllBytes(new File("example/tools/tools.properties").toPath()), "UTF-8");
+		Files.write(props.toPath(), example.replace("UTF-8", "ISO-8859-1")
+				.replace("target/cf-untranslated.txt", out.getPath().replace('\\', '/'))
+				.replace("example/tools/parses.txt", parses.getPath().replace('\\', '/'))
+				.replace("example/tools/ordered-corpus.txt", corpus.getPath().replace('\\', '/')).getBytes("UTF-8"));
+		CFStructureAligner.main(new String[] { props.getPath() });
+		final List<SentencePair> pairs = Serializer.loadSentencePairs(out, "ISO-8859-1").getSentences();
+		assertEquals("Jos\u00e9 ate.", pairs.get(0).getDisplaySourceSentence());
+	}
 }
