@@ -34,6 +34,7 @@ import info.jonclark.util.TransformException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -539,7 +540,8 @@ public class RulelessFeatureDetector {
 
 			System.out.println("Using induction corpus as evidence corpus.");
 			segmenter.setEvidenceCorpus(Arrays.asList(StringUtils.tokenize(FileUtils
-					.getFileAsString(smartProps.getPropertyFile("morphology.inductionCorpus")))));
+					.getFileAsString(smartProps.getPropertyFile("morphology.inductionCorpus"),
+							Charset.forName(smartProps.getPropertyString("global.encoding"))))));
 		}
 		return segmenter;
 	}

@@ -177,6 +177,7 @@ public class RulelessFeatureDetectorTest {
 	public void testSegmenterTakesInductionCorpusAsEvidence() throws Exception {
 		final Properties props = new Properties();
 		props.setProperty("inference.doSegmentation", "true");
+		props.setProperty("global.encoding", "UTF-8");
 		props.setProperty("morphAnalyzer.segmenterSaveFile", tmp.newFile().getPath());
 		props.setProperty("morphology.inductionCorpus", tmp.newFile().getPath());
 		final ParaMor paraMor = new ParaMor(props);
