@@ -184,7 +184,6 @@ public class PhiPlusMapper {
 	 * inClause is true once a nested-clause case has narrowed cNodes to the nodes of the clause
 	 * it found, so that the role-based cases then match fNode's role within it.
 	 */
-	@SuppressWarnings("unchecked")
 	private static int findMatchingNode(final TreeNode fNode, final List<TreeNode> cNodes, final boolean inClause) {
 
 		final String[] SUBJECTS = { "focus-undergoer", "actor", "perceiver", "cognizer" };
@@ -680,7 +679,7 @@ public class PhiPlusMapper {
 	 */
 	private static int findSubject(TreeNode grandparent, final List<TreeNode> cNodes) {
 		for (TreeNode cNode : cNodes) {
-			final String cValue = (String) cNode.getValues().get(0);
+			final String cValue = cNode.getValues().get(0);
 			if (cValue.equals("NP") || cValue.equals("WHNP")) {
 				return cNode.getTreeLabelingIndex();
 			}
@@ -700,11 +699,11 @@ public class PhiPlusMapper {
 	 */
 	private static int findDirectObject(final List<TreeNode> cNodes, boolean takeNextNPunderVP) {
 		for (TreeNode cNode : cNodes) {
-			final String cValue = (String) cNode.getValues().get(0);
+			final String cValue = cNode.getValues().get(0);
 			if (cValue.equals("VP") || cValue.equals("SQ")) {
 				List<TreeNode> cVPChildren = cNode.getLabeledNodes();
 				for (TreeNode cNode2 : cVPChildren) {
-					String cValue2 = (String) cNode2.getValues().get(0);
+					String cValue2 = cNode2.getValues().get(0);
 					if (cValue2.equals("NP") || cValue2.equals("ADJP")) {
 						if (takeNextNPunderVP) {
 							return cNode2.getTreeLabelingIndex();
@@ -725,7 +724,6 @@ public class PhiPlusMapper {
 	 * @param subtree
 	 * @param label
 	 */
-	@SuppressWarnings("unchecked")
 	private static boolean hasParentLabel(final TreeNode subtree, final String label) {
 		for (TreeNode labeledNode : subtree.getLabeledNodes()) {
 			TreeNode parent = labeledNode.getParentNode();
@@ -741,7 +739,6 @@ public class PhiPlusMapper {
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static int findChild(final TreeNode parent, final String... values) {
 		// Children are tried in order, and each child is tested against every prefix, so the first
 		// matching child wins regardless of prefix order. Matching is by prefix, so "S" also
@@ -764,7 +761,6 @@ public class PhiPlusMapper {
 	static int cycles = 0;
 	static int heads = 0;
 
-	@SuppressWarnings("unchecked")
 	public static int findHead(final TreeNode cNode, final int[] headMapping) {
 		int result = -1;
 
