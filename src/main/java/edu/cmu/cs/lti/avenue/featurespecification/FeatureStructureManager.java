@@ -384,7 +384,7 @@ public class FeatureStructureManager {
 		// again for this)
 		for (TreeNode child : parent.getChildren()) {
 			if (child.getValues().size() == 1
-					&& clauseTypes.contains((child.getValues().get(0)))) {
+					&& clauseTypes.contains(child.getValues().get(0))) {
 				result.add(child);
 			}
 
@@ -403,7 +403,7 @@ public class FeatureStructureManager {
 		// resources again for this)
 		for (TreeNode child : parent.getChildren()) {
 			if (child.getValues().size() == 1
-					&& participantTypes.contains((child.getValues().get(0)))) {
+					&& participantTypes.contains(child.getValues().get(0))) {
 				result.add(child);
 			}
 
@@ -425,7 +425,7 @@ public class FeatureStructureManager {
 	private void getFeatureNodes(ArrayList<TreeNode> result, TreeNode clause) {
 		for (TreeNode child : clause.getChildren()) {
 			if (child.getValues().size() == 2
-					&& featureNames.contains((child.getValues().get(0)))) {
+					&& featureNames.contains(child.getValues().get(0))) {
 				result.add(child);
 			}
 		}
