@@ -152,9 +152,9 @@ public class MorphologicalAnalyzer {
 			// Both "no value found" and CONFLICT are written as N/A, so no factor in the result is
 			// ever null.
 			if (featureValues[j] != null && !featureValues[j].equals(CONFLICT)) {
-				analysis[j + 3] = featureValues[j];
+				analysis[j + nNonFeatureFactors] = featureValues[j];
 			} else {
-				analysis[j + 3] = NA;
+				analysis[j + nNonFeatureFactors] = NA;
 			}
 		}
 
