@@ -130,7 +130,6 @@ public class MorphologicalAnalyzer {
 					paradigms, morpheme, segmentedWord, false, false, false);
 
 			for (int j = 0; j < featureNames.length; j++) {
-				final String featureName = featureNames[j];
 				final String featureValue = featureTable[j].get(addedMorph);
 				if (featureValue != null) {
 
