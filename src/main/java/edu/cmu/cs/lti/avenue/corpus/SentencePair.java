@@ -94,7 +94,7 @@ public class SentencePair implements Comparable<SentencePair> {
 		
 		this.id = id;
 		// Must run after fSentence is assigned, because the Alignment is sized with
-		// fSentence.length. Must also run before line 77, because this.alignment is null until
+		// fSentence.length. Must also run before the next line, because this.alignment is null until
 		// this call builds it.
 		setDisplaySourceSentence(eSentence, sourceMorphemeBoundaries, alignments);
 		setDisplayTargetSentence(fSentence, targetMorphemeBoundaries, alignment.toString());
