@@ -130,7 +130,6 @@ public class MorphologicalAnalyzer {
 					paradigms, morpheme, segmentedWord, false, false, false);
 
 			for (int j = 0; j < featureNames.length; j++) {
-				final String featureName = featureNames[j];
 				final String featureValue = featureTable[j].get(addedMorph);
 				if (featureValue != null) {
 
@@ -152,9 +151,9 @@ public class MorphologicalAnalyzer {
 			// Both "no value found" and CONFLICT are written as N/A, so no factor in the result is
 			// ever null.
 			if (featureValues[j] != null && !featureValues[j].equals(CONFLICT)) {
-				analysis[j + 3] = featureValues[j];
+				analysis[j + nNonFeatureFactors] = featureValues[j];
 			} else {
-				analysis[j + 3] = NA;
+				analysis[j + nNonFeatureFactors] = NA;
 			}
 		}
 
