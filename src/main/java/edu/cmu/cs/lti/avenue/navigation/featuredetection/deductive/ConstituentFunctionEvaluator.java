@@ -23,7 +23,7 @@ public class ConstituentFunctionEvaluator
     {
         ArrayList<LexicalResult> results;
 
-        String functionName = (String)functionNode.getValues().get(0);
+        String functionName = functionNode.getValues().get(0);
         // The name checks below use ==, which works only because the name is interned. String
         // literals are always interned.
         assert functionName == functionName.intern() : "functionName not interned";
@@ -36,7 +36,7 @@ public class ConstituentFunctionEvaluator
         }
 
         results = FNodeFunctionEvaluator.evaluateFNode(
-                        (TreeNode)functionNode.getChildren().get(0),
+                        functionNode.getChildren().get(0),
                         rule);
 
         if(functionName == "source-lex")
@@ -174,7 +174,7 @@ public class ConstituentFunctionEvaluator
             ArrayList<TreeNode> fNodeList = result.getCurrentResult();
             assert fNodeList.size() == 1 : "There should be exactly one f-node: " +
                                                     fNodeList.toString();
-            TreeNode fNode = (TreeNode)fNodeList.get(0);
+            TreeNode fNode = fNodeList.get(0);
 
             assert(phiMapping != null) : "null phiMapping";
             assert(result != null) : "null result";

@@ -50,7 +50,7 @@ public class CountFunctionEvaluator
             throws ParseException, CorpusException
     {
         assert condition.getValues().size() > 0 : "No function name for condition: " + condition;
-        String functionName = (String)condition.getValues().get(0);
+        String functionName = condition.getValues().get(0);
 
         if(condition.getChildren().size() < 1)
         {
@@ -67,7 +67,7 @@ public class CountFunctionEvaluator
             for(int k=0; k<resultsForArgs.length; k++)
             {
                 resultsForArgs[k] = ConstituentFunctionEvaluator.evaluateConstituent(
-                        (TreeNode)args.get(k), rule);
+                        args.get(k), rule);
             }
 
             final ArrayList<NumericResult> results = new ArrayList<NumericResult>();
@@ -301,8 +301,8 @@ public class CountFunctionEvaluator
                 throw new CorpusException("Expected 2 values: POS tag " +
                                           "and lexical entry");
             }
-            final String lexA = (String)valuesA.get(1);
-            final String lexB = (String)valuesB.get(1);
+            final String lexA = valuesA.get(1);
+            final String lexB = valuesB.get(1);
             assert(lexA == lexA.intern()) : "lexA not interned: " + lexA;
             assert(lexB == lexB.intern()) : "lexB not interned: " + lexB;
             // The lexical entries are asserted to be interned, so identity stands in for equals.

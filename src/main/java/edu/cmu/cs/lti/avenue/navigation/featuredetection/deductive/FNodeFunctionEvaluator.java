@@ -22,7 +22,7 @@ public class FNodeFunctionEvaluator
             throws ParseException
     {
 
-        String functionName = (String)functionNode.getValues().get(0);
+        String functionName = functionNode.getValues().get(0);
         assert functionName == functionName.intern() : "functionName not interned";
 
         if(functionName == "fnode")
@@ -32,7 +32,7 @@ public class FNodeFunctionEvaluator
                 throw new ParseException("fnode takes a single list describing the sentence as " +
                                          "its only argument: " + functionNode, -1);
             }
-            TreeNode sentenceNode = (TreeNode)functionNode.getChildren().get(0);
+            TreeNode sentenceNode = functionNode.getChildren().get(0);
             if(sentenceNode.getValues().size() != 1)
             {
                 throw new ParseException("fnode takes one sentence variable as arg 1 in its " +
@@ -43,7 +43,7 @@ public class FNodeFunctionEvaluator
                 throw new ParseException("fnode takes an optional list of pattern " +
                                          "elements as arg 2: " + functionNode, -1);
             }
-            String strSentenceVar = (String)sentenceNode.getValues().get(0);
+            String strSentenceVar = sentenceNode.getValues().get(0);
             
             ArrayList<SentencePatternMatch> matchesForSentenceVariable = null;
             try
@@ -77,7 +77,7 @@ public class FNodeFunctionEvaluator
             }
             else
             {
-                TreeNode patternNode = (TreeNode)sentenceNode.getChildren().get(0);
+                TreeNode patternNode = sentenceNode.getChildren().get(0);
                 for(SentencePatternMatch sentencePatternMatch :
                     matchesForSentenceVariable)
                 {

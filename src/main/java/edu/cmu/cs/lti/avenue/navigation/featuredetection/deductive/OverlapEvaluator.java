@@ -63,7 +63,7 @@ public class OverlapEvaluator {
 
 		// The function name is compared with == against literals, so tree values must be interned.
 		final TreeNode overlapFunction = rule.getOverlapFunction();
-		final String functionName = (String) overlapFunction.getValues().get(0);
+		final String functionName = overlapFunction.getValues().get(0);
 		if (functionName == "none") {
 			return true;
 		}
