@@ -162,13 +162,13 @@ public class BooleanFunctionEvaluator {
 
   }
 
-  static long xx = 0;
+  static long nRecursiveCalls = 0;
 
   protected static void evaluateAndRecursively(ArrayList<ComparisonResult> andResults, Rule rule, int nResult, ArrayList<ComparisonResult>[] childResults, ArrayList<TreeNode> childConditions, TreeNode condition, ComparisonResult[] proposedResult) throws ParseException {
     // notice exponential behavior
-    xx++;
-    if (xx % 1000000 == 0) {
-      System.out.println("Evaluated " + xx + " calls to \"and\"...");
+    nRecursiveCalls++;
+    if (nRecursiveCalls % 1000000 == 0) {
+      System.out.println("Evaluated " + nRecursiveCalls + " calls to \"and\"...");
     }
     if (nResult != childResults.length) {
       for (int i = 0; i < childResults[nResult].size(); i++) {

@@ -184,7 +184,7 @@ public class CountFunctionEvaluator
      * Counts recursive calls across all evaluations and is never reset. It only drives the
      * progress message.
      */
-    static long xx = 0;
+    static long nRecursiveCalls = 0;
     private static void evaluateCountDiffSynchronously(final Rule rule, final TreeNode condition,
             final ArrayList<TreeNode> args, final ArrayList<LexicalResult>[] resultsForArgs,
             final List<NumericResult> diffResults)
@@ -199,9 +199,9 @@ public class CountFunctionEvaluator
     private static void evaluateCountDiffRecursively(final CountJob job, final int nArg)
             throws ParseException, CorpusException
     {
-        xx++;
-        if(xx % 10000 == 0)
-            System.out.println("Evaluated " + xx + " calls to evaluateCountDiffRecursively");
+        nRecursiveCalls++;
+        if(nRecursiveCalls % 10000 == 0)
+            System.out.println("Evaluated " + nRecursiveCalls + " calls to evaluateCountDiffRecursively");
         // Once every slot is filled, the combination is counted only if isProperPair accepts it.
         // For example, three arguments with 10 results each reach here 1000 times.
         if(nArg == job.resultsForArgs.length)
