@@ -85,7 +85,7 @@ public class BooleanFunctionEvaluator {
   protected static ArrayList<ComparisonResult> evaluateOr(TreeNode condition, Rule rule) throws ParseException, CorpusException {
     // Children are evaluated in order. A child that throws aborts the whole "or".
     ArrayList<TreeNode> childConditions = condition.getChildren();
-    ArrayList<ComparisonResult>[] childResults = createArray2(childConditions.size());
+    ArrayList<ComparisonResult>[] childResults = createArray(childConditions.size());
     ArrayList<ComparisonResult> orResults = new ArrayList<ComparisonResult>();
     ComparisonResult orResult = new ComparisonResult(childResults.length);
     boolean gotOne = false;
@@ -131,7 +131,7 @@ public class BooleanFunctionEvaluator {
    */
   protected static ArrayList<ComparisonResult> evaluateAnd(TreeNode condition, Rule rule) throws ParseException, CorpusException {
     ArrayList<TreeNode> childConditions = condition.getChildren();
-    ArrayList<ComparisonResult>[] childResults = createArray2(childConditions.size());
+    ArrayList<ComparisonResult>[] childResults = createArray(childConditions.size());
     ArrayList<ComparisonResult> andResults = new ArrayList<ComparisonResult>();
     ComparisonResult andResult = new ComparisonResult(childResults.length);
     for (int i = 0; i < childResults.length; i++) {
@@ -237,7 +237,7 @@ public class BooleanFunctionEvaluator {
   /**
    * Java forbids creating arrays of a generic type, so a raw array is created and cast unchecked.
    */
-  private static ArrayList<ComparisonResult>[] createArray2(int nSize) {
+  private static ArrayList<ComparisonResult>[] createArray(int nSize) {
     // this function sole purpose is to clear a warning message
     @SuppressWarnings("unchecked")
     ArrayList<ComparisonResult>[] retVal = (ArrayList<ComparisonResult>[]) new ArrayList<?>[nSize];
