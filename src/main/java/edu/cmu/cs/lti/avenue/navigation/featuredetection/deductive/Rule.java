@@ -346,27 +346,27 @@ public class Rule {
 			return new Implication[0];
 		}
 
-		final HashMap<Condition, Integer> implicationCounts = new HashMap<Condition, Integer>();
+		final HashMap<Condition, Integer> conditionCounts = new HashMap<Condition, Integer>();
 		for (ComparisonResult result : evaluationResults) {
 			// Counts how many results each condition produced.
-			HashUtils.increment(implicationCounts, result.getCondition());
+			HashUtils.increment(conditionCounts, result.getCondition());
 		}
 
 		// Starting at negative infinity lets any finite score win, including negative weights.
 		float maxWeight = Float.NEGATIVE_INFINITY;
 		Condition maxCondition = null;
 
-		for (Map.Entry<Condition, Integer> entry : implicationCounts.entrySet()) {
-			Condition implication = entry.getKey();
+		for (Map.Entry<Condition, Integer> entry : conditionCounts.entrySet()) {
+			Condition condition = entry.getKey();
 			int nCount = entry.getValue();
 			// The score is count × weight. For example, a 0.5-weight condition fired 3 times
 			// scores 1.5 and beats a 1.0-weight condition fired once.
-			float totalWeight = nCount * implication.getWeight();
+			float totalWeight = nCount * condition.getWeight();
 			// Strict > keeps the first of tied scores, and HashMap iteration order decides which
 			// one is first.
 			if (totalWeight > maxWeight) {
 				maxWeight = totalWeight;
-				maxCondition = implication;
+				maxCondition = condition;
 			}
 		}
 		
