@@ -232,44 +232,44 @@ public class ExpressedThemeManager
 		int nProbs = 0;
 		double logprobSum = 0;
 		
-		final ArrayList<ExpressedTheme> l = 
+		final ArrayList<ExpressedTheme> themeList = 
 				new ArrayList<ExpressedTheme>(themes.values());
 		
-		for (int i = 0; i < l.size(); i++)
+		for (int i = 0; i < themeList.size(); i++)
 		{
-			ExpressedTheme p = l.get(i);
-			double tmpScore = getPercentOfSentencesWhereThisWordHasOneOfTheseMeanings(
-					p.getMorpheme().morpheme, valueCluster.getWords().keySet(), valueCluster.getFeatureValues());
+			ExpressedTheme theme = themeList.get(i);
+			double percentOfSentences = getPercentOfSentencesWhereThisWordHasOneOfTheseMeanings(
+					theme.getMorpheme().morpheme, valueCluster.getWords().keySet(), valueCluster.getFeatureValues());
 			
-			double tmp = p.getWeightedFrequency();
+			double nodeEvidenceProb = theme.getWeightedFrequency();
 			if (this.normalizeWeightedFrequencies)
 			{
 				// Normalizes by this cluster's total, e.g. 1.5 out of a total of 6.0 gives 0.25.
-				tmp = p.getWeightedFrequency()/sumOfWeightedFrequencies;
+				nodeEvidenceProb = theme.getWeightedFrequency()/sumOfWeightedFrequencies;
 			}
 			// Only one of the two scores becomes the probability that is compared with the
 			// threshold; the other is computed for the log only.
 			if (this.scoreThemesWithInvertedVocabulry)
 			{
-				p.setProbability(tmpScore);
+				theme.setProbability(percentOfSentences);
 			} else
 			{
-				p.setProbability(tmp);
+				theme.setProbability(nodeEvidenceProb);
 			}
 			
-			System.out.print("THEME: " + valueCluster.getShortName() + " ==> " + p.getMorpheme().morpheme + " = " + 
-						FormatUtils.formatDouble4(p.getProbability()) + 
-						" (probNodeEvidenceSupportingThisWord = " + FormatUtils.formatDouble4((tmp)) + 
+			System.out.print("THEME: " + valueCluster.getShortName() + " ==> " + theme.getMorpheme().morpheme + " = " + 
+						FormatUtils.formatDouble4(theme.getProbability()) + 
+						" (probNodeEvidenceSupportingThisWord = " + FormatUtils.formatDouble4((nodeEvidenceProb)) + 
 						"; percentOfSentencesWhereThisWordHasOneOfTheseMeanings = " + 
-						FormatUtils.formatDouble4(tmpScore) + 
+						FormatUtils.formatDouble4(percentOfSentences) + 
 						") ... ");
 			
-			if (p.getProbability() < expressionThreshold)
+			if (theme.getProbability() < expressionThreshold)
 			{
 				System.out.println("Pruned.");
 				// Removing shifts later themes down one place, so the index is stepped back to
 				// avoid skipping the next theme.
-				l.remove(i);
+				themeList.remove(i);
 				i--;
 			}
 			else
@@ -277,7 +277,7 @@ public class ExpressedThemeManager
 				System.out.println("Kept.");
 				// Kept themes have probability at or above the threshold, so the log is finite
 				// whenever the threshold is positive.
-				double logprob = Math.log(p.getProbability());
+				double logprob = Math.log(theme.getProbability());
 				logprobSum += logprob;
 				
 				++nProbs;
@@ -291,7 +291,7 @@ public class ExpressedThemeManager
 					{
 						for (String goldTheme : row.morphemes)
 						{
-							if (p.getMorpheme().morpheme.equals(goldTheme))
+							if (theme.getMorpheme().morpheme.equals(goldTheme))
 							{
 								correct = "++GOOD++";
 								break;
@@ -300,19 +300,19 @@ public class ExpressedThemeManager
 					} 
 				}
 				// --------------------------------------------------------------------------------------------------------------------------
-				System.out.println("EVIDENCE: " + valueCluster.getShortName() + " ==> " + p.getMorpheme().morpheme + " = " + 
-								FormatUtils.formatDouble4(p.getProbability()) + 
-								" (probNodeEvidenceSupportingThisWord = " + FormatUtils.formatDouble4((tmp)) + 
+				System.out.println("EVIDENCE: " + valueCluster.getShortName() + " ==> " + theme.getMorpheme().morpheme + " = " + 
+								FormatUtils.formatDouble4(theme.getProbability()) + 
+								" (probNodeEvidenceSupportingThisWord = " + FormatUtils.formatDouble4((nodeEvidenceProb)) + 
 								"; percentOfSentencesWhereThisWordHasOneOfTheseMeanings = " + 
-								FormatUtils.formatDouble4(tmpScore) + 
+								FormatUtils.formatDouble4(percentOfSentences) + 
 								") " +
 								"... Evidence Sentences for " + valueName 
-								+ " for theme (morpheme) = \"" + p.getMorpheme().morpheme 
-								+ "\", MARKED ON: " + p.getMorpheme().getMarkedOnString() + " -------------- (WEIGHTED) FREQUENCY = " + p.getWeightedFrequency()
+								+ " for theme (morpheme) = \"" + theme.getMorpheme().morpheme 
+								+ "\", MARKED ON: " + theme.getMorpheme().getMarkedOnString() + " -------------- (WEIGHTED) FREQUENCY = " + theme.getWeightedFrequency()
 								+ " " + correct);
 				
 				// Used for debugging purposes, prints evidence sentences for each such pair...
-				for (NodeEvidence nodeEvidence : p.getEvidence())
+				for (NodeEvidence nodeEvidence : theme.getEvidence())
 				{
 					List<ArcEvidenceCluster<FeatureMarking>> arcs = nodeEvidence.getArcEvidenceClusters();
 					// Prints only the first arc cluster of each evidence node.
@@ -323,7 +323,7 @@ public class ExpressedThemeManager
 			}
 		}
 		
-		final int nKeptThemes = l.size();
+		final int nKeptThemes = themeList.size();
 		final double retained = (double)nKeptThemes / (double)nTotalThemes * 100.0;
 		
 		System.out.println("THEMES: Kept " + nKeptThemes + "/" +
@@ -337,7 +337,7 @@ public class ExpressedThemeManager
 		
 		// Sorts by weighted frequency rather than by probability, so order can differ from score
 		// order.
-		Collections.sort(l, new Comparator<ExpressedTheme>() {
+		Collections.sort(themeList, new Comparator<ExpressedTheme>() {
 			public int compare(ExpressedTheme o1, ExpressedTheme o2) {
 				double diff = o2.getWeightedFrequency() - o1.getWeightedFrequency();
 
@@ -349,7 +349,7 @@ public class ExpressedThemeManager
 					return 0;
 			}});
 		
-		this.expressedThemes.put(valueCluster, l);
+		this.expressedThemes.put(valueCluster, themeList);
 	}
 
 	/**
