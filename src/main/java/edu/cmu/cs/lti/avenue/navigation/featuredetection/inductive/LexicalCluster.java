@@ -137,7 +137,6 @@ public class LexicalCluster {
 		    .getNormalizedSourceTokens().length);
 		score.hasSameStemmedHead = (strQueryHead.equals(strPrototypeHead)) ? TRUE : FALSE;
 		score.cameFromSameFStructFile = (strSourceFile1.equals(strSourceFile2)) ? TRUE : FALSE;
-		double hasSameStemmedHead = score.hasSameStemmedHead;
 		// The thresholds fields act as weights here, while hard mode uses the same fields as
 		// minimums.
 		score.interpolatedScore = thresholds.vocabHitPercent * score.vocabHitPercent + thresholds.stemmedVocabHitPercent
@@ -306,8 +305,7 @@ public class LexicalCluster {
 	}
 
 	private String replaceIrregularAndGenderInflectedForms(String word) {
-		String irregularForm = word;
-		String regularForm = IRREGULAR_MAP.get(irregularForm);
+		String regularForm = IRREGULAR_MAP.get(word);
 		if (regularForm != null) {
 			return regularForm;
 		} else {
