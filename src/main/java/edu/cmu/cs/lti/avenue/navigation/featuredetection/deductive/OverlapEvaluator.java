@@ -94,14 +94,14 @@ public class OverlapEvaluator {
 	 * The first match of all the results becomes the backbone, and every later match is compared
 	 * only with it. With a single match in total, this is 0/0 and gives NaN.
 	 */
-	private static float getOverlap(Result... backboneMatches) {
+	private static float getOverlap(Result... results) {
 		int nTotalMatch = 0;
 		int nTotalTokens = 0;
 
 		SentencePair backbone = null;
 
-		for (int i = 0; i < backboneMatches.length; i++) {
-			for (SentencePatternMatch match : backboneMatches[i]
+		for (int i = 0; i < results.length; i++) {
+			for (SentencePatternMatch match : results[i]
 					.getPatternMatches()) {
 				final SentencePair pair = match.getSentencePair();
 				if (backbone == null) {
@@ -136,8 +136,7 @@ public class OverlapEvaluator {
 				}
 			}
 		}
-		float overlap = (float) nTotalMatch / nTotalTokens;
-		return overlap;
+		return (float) nTotalMatch / nTotalTokens;
 	}
 
 	/**
