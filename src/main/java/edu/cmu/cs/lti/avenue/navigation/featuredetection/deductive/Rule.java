@@ -132,12 +132,10 @@ public class Rule {
 
 		final SymbolTable variableData = new SymbolTable(variables);
 
-		final Rule rule = new Rule(serialized, sentencePatterns
+		return new Rule(serialized, sentencePatterns
 				.toArray(new TreeNode[sentencePatterns.size()]), conditionList
 				.toArray(new Condition[conditionList.size()]), variableData,
 				sentencePatternVariables, overlapFunction, featureMan);
-		
-		return rule;
 	}
 
 	private static TreeNode readOverlapFunction(TreeNode infoNode)
@@ -146,8 +144,7 @@ public class Rule {
 			throw new ParseException(
 					"overlap node requires 1 list arguments: " + infoNode, -1);
 
-		TreeNode overlapFunction = infoNode.getChildren().get(0);
-		return overlapFunction;
+		return infoNode.getChildren().get(0);
 	}
 
 	private static void readConditions(ArrayList<Condition> conditionList,
