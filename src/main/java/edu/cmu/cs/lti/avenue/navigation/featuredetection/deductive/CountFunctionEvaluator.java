@@ -90,7 +90,7 @@ public class CountFunctionEvaluator
     {
         long nSearchStates = 1;
 
-        HashMap<String,ArrayList<Integer>> argToString = new HashMap<String,ArrayList<Integer>>();
+        HashMap<String,ArrayList<Integer>> argsByString = new HashMap<String,ArrayList<Integer>>();
 
         for(int k=0; k<resultsForArgs.length; k++)
         {
@@ -98,11 +98,11 @@ public class CountFunctionEvaluator
             {
                 String key = StringUtils.untokenize(resultsForArgs[k].get(i).getCurrentResultLexicons());
 
-                ArrayList<Integer> indices = argToString.get(key);
+                ArrayList<Integer> indices = argsByString.get(key);
                 if(indices == null)
                 {
                     indices = new ArrayList<Integer>();
-                    argToString.put(key, indices);
+                    argsByString.put(key, indices);
                 }
                 indices.add(k);
             }
@@ -119,7 +119,7 @@ public class CountFunctionEvaluator
             for(int i=resultsForArgs[k].size() - 1; i>=0; i--)
             {
                 String key = StringUtils.untokenize(resultsForArgs[k].get(i).getCurrentResultLexicons());
-                ArrayList<Integer> indices = argToString.get(key);
+                ArrayList<Integer> indices = argsByString.get(key);
                 String argSequence = StringUtils.untokenize(indices);
 
                 if(argSequencesAlreadyCovered.contains(argSequence) &&
