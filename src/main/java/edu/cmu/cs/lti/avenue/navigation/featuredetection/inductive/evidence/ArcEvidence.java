@@ -106,18 +106,18 @@ public abstract class ArcEvidence implements Comparable<ArcEvidence> {
      * Larger sets sort first; sets of equal size are compared element by
      * element in their sorted order.
      */
-    public static <T extends Comparable<T>> int compare(SortedSet<T> reorderA,
-            SortedSet<T> reorderB) {
+    public static <T extends Comparable<T>> int compare(SortedSet<T> setA,
+            SortedSet<T> setB) {
         // Example: {"a","b","c"} sorts before {"z"}. For {"a","c"} against {"a","d"}, "c" is
         // compared with "d", giving a negative result.
-        if (reorderA.size() > reorderB.size()) {
+        if (setA.size() > setB.size()) {
             return -1;
         }
-        if (reorderA.size() < reorderB.size()) {
+        if (setA.size() < setB.size()) {
             return 1;
         }
-        final Iterator<T> a = reorderA.iterator();
-        final Iterator<T> b = reorderB.iterator();
+        final Iterator<T> a = setA.iterator();
+        final Iterator<T> b = setB.iterator();
         while (a.hasNext()) {
             final T x = a.next();
             // Safe because both sets have the same size here.
