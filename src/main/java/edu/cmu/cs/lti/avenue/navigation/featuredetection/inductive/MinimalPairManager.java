@@ -103,9 +103,9 @@ public class MinimalPairManager {
 					
 					// Ids are stored only when useSentenceInLaterDeltas is set. Without it every
 					// delta gets a fresh id, even one equal to an earlier delta.
-					Integer minPair = globalMinPairs.get(wildcardFeatureStructure);
-					if (minPair == null) {
-						minPair = id;
+					Integer minPairId = globalMinPairs.get(wildcardFeatureStructure);
+					if (minPairId == null) {
+						minPairId = id;
 						if (useSentenceInLaterDeltas) {
 							globalMinPairs.put(wildcardFeatureStructure, id);
 						}
@@ -116,12 +116,12 @@ public class MinimalPairManager {
 					FeatureContext featureContext = getFeatureContext(node);
 					
 					assert (minPairs != null) : "null minPairs list";
-					assert (minPair != null) : "null minPair";
+					assert (minPairId != null) : "null minPairId";
 					assert (wildcardFeaturesCopy != null) : "null wildcardFeaturesCopy";
 					assert (wildcardValuesCopy != null) : "null wildcardValuesCopy";
 					assert (featureContext != null) : "null featureContext";
 
-					minPairs.add(new MinimalPairMapping(minPair, wildcardFeaturesCopy, wildcardValuesCopy, wildcardFeatureStructure, featureContext));
+					minPairs.add(new MinimalPairMapping(minPairId, wildcardFeaturesCopy, wildcardValuesCopy, wildcardFeatureStructure, featureContext));
 				}
 				
 				// Frees this slot and its feature name before the next candidate at this depth.
