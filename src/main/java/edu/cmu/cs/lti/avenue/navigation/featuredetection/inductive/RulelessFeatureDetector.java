@@ -164,12 +164,12 @@ public class RulelessFeatureDetector {
 		MinimalPairManager minMan = new MinimalPairManager(includedFeatures,
 				excludedFeatures, fsMan, useExactMinimalPairs);
 
-		int CUTOFF = elicitationCorpus.getSentences().size();
+		int sentenceCountCutoff = elicitationCorpus.getSentences().size();
 		// The property value replaces the corpus size, and buildMinPairs stops after the sentence
 		// whose index equals it. A value of 10 processes indices 0 to 10, which is eleven
 		// sentences. A value at or past the last index, or a negative one, lets every sentence
 		// through.
-		CUTOFF = smartProps.getPropertyInt("inference.sentenceCountCutoff");
+		sentenceCountCutoff = smartProps.getPropertyInt("inference.sentenceCountCutoff");
 
 		// build minimal pairs
 		RemainingTimeEstimator est = new RemainingTimeEstimator(100);
@@ -180,7 +180,7 @@ public class RulelessFeatureDetector {
 
 		int nMinPairs = 0;
 		nMinPairs = buildMinPairs(nInteractions, elicitationCorpus, minMan,
-				CUTOFF, est, mappings, nMinPairs, screenWidth);
+				sentenceCountCutoff, est, mappings, nMinPairs, screenWidth);
 
 		// calculate FEG's
 		buildFEGs(fegMan, est, mappings, nMinPairs, screenWidth);
@@ -459,7 +459,7 @@ public class RulelessFeatureDetector {
 	 * @param nInteractions
 	 * @param elicitationCorpus
 	 * @param minMan
-	 * @param CUTOFF
+	 * @param sentenceCountCutoff
 	 * @param est
 	 * @param mappings
 	 * @param nMinPairs
@@ -468,7 +468,7 @@ public class RulelessFeatureDetector {
 	 * @throws CorpusException
 	 */
 	private static int buildMinPairs(int nInteractions,
-			Corpus elicitationCorpus, MinimalPairManager minMan, int CUTOFF,
+			Corpus elicitationCorpus, MinimalPairManager minMan, int sentenceCountCutoff,
 			RemainingTimeEstimator est,
 			ArrayList<Pair<SentencePair, ArrayList<MinimalPairMapping>>> mappings,
 			int nMinPairs, int screenWidth) throws CorpusException {
@@ -497,10 +497,10 @@ public class RulelessFeatureDetector {
 
 			bar.recordEventCompletion();
 
-			// The check runs after the sentence is added, so sentence CUTOFF itself is included.
+			// The check runs after the sentence is added, so sentence sentenceCountCutoff itself is included.
 			// The progress bar was started with the full corpus size, so it stays short of
 			// complete when this break is taken.
-			if (i == CUTOFF) {
+			if (i == sentenceCountCutoff) {
 				break;
 			}
 		}
