@@ -168,8 +168,7 @@ public class ExpressedThemeManager
 		}
 		System.out.println("CORRELATION: " + word + " as " + featureValues + " = " + matches + 
 				" / " + sentences.size());
-		double percent = (double)matches / (double)sentences.size();
-		return percent;
+		return (double)matches / (double)sentences.size();
 	}
 	
 	/**

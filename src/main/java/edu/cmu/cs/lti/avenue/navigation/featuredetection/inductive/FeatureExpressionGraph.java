@@ -1005,9 +1005,8 @@ public class FeatureExpressionGraph {
             // Worked example: lexCluster 1, minPair 1 and featureContext 3 give (1 << 40) | (1 <<
             // 14) | 3 = 1099511644163. Each int is widened to long before shifting, so the shift
             // by 40 is not cut down to a 32-bit shift.
-            long value = ((long) lexCluster << 40) | ((long) minPair << 14)
+            return ((long) lexCluster << 40) | ((long) minPair << 14)
                     | featureContext;
-            return value;
         }
 
         public void addObservation(int nValueIndex, SentencePair sentence,

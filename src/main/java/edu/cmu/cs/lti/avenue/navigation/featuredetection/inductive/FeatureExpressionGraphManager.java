@@ -255,8 +255,7 @@ public class FeatureExpressionGraphManager
 		{
 			for (final FeatureExpressionGraph feg : fegs[i].values())
 			{
-				final SimulationResult fegResult = feg.getSimulationResult();
-				result.add(fegResult);
+				result.add(feg.getSimulationResult());
 			}
 		}
 		

@@ -424,7 +424,7 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
     private String replaceEvidenceClusters(String template, final FeatureExpressionGraph feg,
 	    final ReportContext context) throws TransformException {
 
-	String result = StringUtils.replaceBetweenMatching(template, "%<cluster>\n", "%</cluster>\n", false, false,
+	return StringUtils.replaceBetweenMatching(template, "%<cluster>\n", "%</cluster>\n", false, false,
 		new Transducer() {
 
 		    @Override
@@ -499,7 +499,6 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 			}
 		    }
 		});
-	return result;
     }
 
     /**
