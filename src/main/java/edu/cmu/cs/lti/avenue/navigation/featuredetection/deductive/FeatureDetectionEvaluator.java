@@ -70,7 +70,7 @@ public class FeatureDetectionEvaluator {
 				// don't count any instances that are NA for this language. We have no way of knowing
 				// what the true value was anyway.
 				// This also serves as the "NONE" class
-				if(!expectedValue.equals("NO_DATA")) {
+				if(!expectedValue.equals(WALS.NO_DATA)) {
 					if(baselineValue.equals(expectedValue)) {
 						nBaselineCorrect++;
 						System.out.println("BASELINE: " + baselineValue);
@@ -80,7 +80,7 @@ public class FeatureDetectionEvaluator {
 					
 					// An actual value of NO_DATA still counts in nTotal but not in nFired, so it
 					// lowers recall and coverage but leaves precision unchanged.
-					if(actualValue.equals("NO_DATA")) {
+					if(actualValue.equals(WALS.NO_DATA)) {
 						// no-data is special. Don't count it as either a specific fired nor incorrect
 						System.out.println("#ACTUAL: " + actualValue);							
 					} else if(actualValue.equals(expectedValue)) {
