@@ -802,7 +802,7 @@ public class FeatureExpressionGraph {
     /**
      * @return The feature that is graphed here.
      */
-    public FeatureInteraction getFeatureInteractions() {
+    public FeatureInteraction getFeatureInteraction() {
         return featureInteraction;
     }
 

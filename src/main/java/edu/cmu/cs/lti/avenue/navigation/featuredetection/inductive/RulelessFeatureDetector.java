@@ -370,14 +370,14 @@ public class RulelessFeatureDetector {
 			int j = 0;
 			for (FeatureExpressionGraph feg : fegs) {
                 // j counts from 0, so the last FEG prints as size-1/size.
-                System.out.println( j + "/" + fegs.size() + ": " + feg.getFeatureInteractions().getName() );
+                System.out.println( j + "/" + fegs.size() + ": " + feg.getFeatureInteraction().getName() );
 				try {
 					feg.calculate(step);
 					// This is always true here because the outer loop only runs step 8. The FEG is
 					// handed to the report before its memory is released.
 					if (step == 8) {
 						report.addFEG(feg);
-						System.out.println("Calculated step 8 of FEG " + feg.getFeatureInteractions().getName() + " in " + calcTimer.getSecondsFormatted() + " seconds using " + calcMonitor.getUsageDelta());
+						System.out.println("Calculated step 8 of FEG " + feg.getFeatureInteraction().getName() + " in " + calcTimer.getSecondsFormatted() + " seconds using " + calcMonitor.getUsageDelta());
 						
 					    // Releasing and then requesting collection lets the following delta show
 					    // how much this FEG gave back. System.gc is only a request, so the figure

@@ -50,7 +50,7 @@ public class CsvFeatureDetectionReport implements FeatureDetectionReport {
 	 */
 	@Override
 	public void addFEG(FeatureExpressionGraph feg) throws SegmenterException, CorpusException {
-		final FeatureInteraction interaction = feg.getFeatureInteractions();
+		final FeatureInteraction interaction = feg.getFeatureInteraction();
 		for (String featureName : interaction.featureNames) {
 			if (excludedFeatures.contains(featureName)
 					|| (!includedFeatures.isEmpty() && !includedFeatures.contains(featureName))) {

@@ -203,7 +203,7 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 		    public String transform(String in) throws TransformException {
 			StringBuilder builder = new StringBuilder(LARGE_SIZE);
 
-			final FeatureInteraction featureInteraction = feg.getFeatureInteractions();
+			final FeatureInteraction featureInteraction = feg.getFeatureInteraction();
 
 			String replacement = in;
 			replacement = StringUtils.replaceFast(replacement, "@interaction-name@", clean(featureInteraction
@@ -299,8 +299,8 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 					.getShortName());
 				replacement = StringUtils.replaceFast(replacement, "@cluster-id@", featureValueCluster.getId());
 
-				replacement = replaceFeatureValues(replacement, feg.getFeatureInteractions().featureContext.name,
-					feg.getFeatureInteractions().featureNames, featureValueCluster.getFeatureValues(), context);
+				replacement = replaceFeatureValues(replacement, feg.getFeatureInteraction().featureContext.name,
+					feg.getFeatureInteraction().featureNames, featureValueCluster.getFeatureValues(), context);
 
 				builder.append(replacement + "\n");
 			    }
@@ -319,7 +319,7 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 
 					// a dummy cluster that contains all of the feature values
 					final ArrayList<FeatureValueSpec> featureValues = new ArrayList<FeatureValueSpec>();
-					for (final String featureName : feg.getFeatureInteractions().featureNames) {
+					for (final String featureName : feg.getFeatureInteraction().featureNames) {
 					    for (final FeatureValueSpec spec : fsMan.getSpecForFeature(featureName).values) {
 						featureValues.add(spec);
 					    }
@@ -331,8 +331,8 @@ public class LatexFeatureDetectionReport implements FeatureDetectionReport {
 					replacement = StringUtils.replaceFast(replacement, "@cluster-name@", "none");
 					replacement = StringUtils.replaceFast(replacement, "@cluster-id@", "none");
 
-					replacement = replaceFeatureValues(replacement, feg.getFeatureInteractions().featureContext.name,
-						feg.getFeatureInteractions().featureNames, featureValues, context);
+					replacement = replaceFeatureValues(replacement, feg.getFeatureInteraction().featureContext.name,
+						feg.getFeatureInteraction().featureNames, featureValues, context);
 
 					builder.append(replacement + "\n");
 				    } catch (final FeatureStructureException e) {
