@@ -50,7 +50,7 @@ public class CountFunctionEvaluator
             throws ParseException, CorpusException
     {
         assert condition.getValues().size() > 0 : "No function name for condition: " + condition;
-        String functionName = (String)condition.getValues().get(0);
+        String functionName = condition.getValues().get(0);
 
         if(condition.getChildren().size() < 1)
         {
@@ -67,7 +67,7 @@ public class CountFunctionEvaluator
             for(int k=0; k<resultsForArgs.length; k++)
             {
                 resultsForArgs[k] = ConstituentFunctionEvaluator.evaluateConstituent(
-                        (TreeNode)args.get(k), rule);
+                        args.get(k), rule);
             }
 
             final ArrayList<NumericResult> results = new ArrayList<NumericResult>();
@@ -90,7 +90,7 @@ public class CountFunctionEvaluator
     {
         long nSearchStates = 1;
 
-        HashMap<String,ArrayList<Integer>> argToString = new HashMap<String,ArrayList<Integer>>();
+        HashMap<String,ArrayList<Integer>> argsByString = new HashMap<String,ArrayList<Integer>>();
 
         for(int k=0; k<resultsForArgs.length; k++)
         {
@@ -98,11 +98,11 @@ public class CountFunctionEvaluator
             {
                 String key = StringUtils.untokenize(resultsForArgs[k].get(i).getCurrentResultLexicons());
 
-                ArrayList<Integer> indices = argToString.get(key);
+                ArrayList<Integer> indices = argsByString.get(key);
                 if(indices == null)
                 {
                     indices = new ArrayList<Integer>();
-                    argToString.put(key, indices);
+                    argsByString.put(key, indices);
                 }
                 indices.add(k);
             }
@@ -119,7 +119,7 @@ public class CountFunctionEvaluator
             for(int i=resultsForArgs[k].size() - 1; i>=0; i--)
             {
                 String key = StringUtils.untokenize(resultsForArgs[k].get(i).getCurrentResultLexicons());
-                ArrayList<Integer> indices = argToString.get(key);
+                ArrayList<Integer> indices = argsByString.get(key);
                 String argSequence = StringUtils.untokenize(indices);
 
                 if(argSequencesAlreadyCovered.contains(argSequence) &&
@@ -184,7 +184,7 @@ public class CountFunctionEvaluator
      * Counts recursive calls across all evaluations and is never reset. It only drives the
      * progress message.
      */
-    static long xx = 0;
+    static long nRecursiveCalls = 0;
     private static void evaluateCountDiffSynchronously(final Rule rule, final TreeNode condition,
             final ArrayList<TreeNode> args, final ArrayList<LexicalResult>[] resultsForArgs,
             final List<NumericResult> diffResults)
@@ -199,9 +199,9 @@ public class CountFunctionEvaluator
     private static void evaluateCountDiffRecursively(final CountJob job, final int nArg)
             throws ParseException, CorpusException
     {
-        xx++;
-        if(xx % 10000 == 0)
-            System.out.println("Evaluated " + xx + " calls to evaluateCountDiffRecursively");
+        nRecursiveCalls++;
+        if(nRecursiveCalls % 10000 == 0)
+            System.out.println("Evaluated " + nRecursiveCalls + " calls to evaluateCountDiffRecursively");
         // Once every slot is filled, the combination is counted only if isProperPair accepts it.
         // For example, three arguments with 10 results each reach here 1000 times.
         if(nArg == job.resultsForArgs.length)
@@ -301,8 +301,8 @@ public class CountFunctionEvaluator
                 throw new CorpusException("Expected 2 values: POS tag " +
                                           "and lexical entry");
             }
-            final String lexA = (String)valuesA.get(1);
-            final String lexB = (String)valuesB.get(1);
+            final String lexA = valuesA.get(1);
+            final String lexB = valuesB.get(1);
             assert(lexA == lexA.intern()) : "lexA not interned: " + lexA;
             assert(lexB == lexB.intern()) : "lexB not interned: " + lexB;
             // The lexical entries are asserted to be interned, so identity stands in for equals.
