@@ -82,7 +82,7 @@ public class AlignmentScorer {
 		HashMap<String, Integer> counts = new HashMap<String, Integer>();
 		
 		for(TreeNode node : nodes) {
-			String constituentType = (String)node.getValues().get(0); // First value is constituent class
+			String constituentType = node.getValues().get(0); // First value is constituent class
 			HashUtils.increment(counts, constituentType);
 		}
 		
@@ -111,7 +111,7 @@ public class AlignmentScorer {
 							for(int a : alignment.getTargetIndices(j)) {
 								assert j>i : "Expected i>a";
 								if(a < b) {
-									String constituentType = (String)node.getValues().get(0); // First value is constituent class
+									String constituentType = node.getValues().get(0); // First value is constituent class
 									HashUtils.increment(crossings, constituentType);
 								}
 								else {
@@ -220,7 +220,7 @@ public class AlignmentScorer {
 			}
 			
 			if(!contiguous) {
-				String constituentType = (String)node.getValues().get(0); // First value is constituent class
+				String constituentType = node.getValues().get(0); // First value is constituent class
 				HashUtils.increment(discontinuities, constituentType);
 			}
 		}
