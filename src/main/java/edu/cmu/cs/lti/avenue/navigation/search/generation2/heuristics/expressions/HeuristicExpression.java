@@ -210,7 +210,7 @@ public class HeuristicExpression {
 		// When context is not considered, the context stored at index 0 is ignored and ANY is
 		// used.
 		if(currentState.shouldConsiderContext()){
-			featureContext = (String)pattern.getRootNode().getValues().get(0);
+			featureContext = pattern.getRootNode().getValues().get(0);
 		} else {
 			featureContext = FeatureContext.ANY.name;
 		}
