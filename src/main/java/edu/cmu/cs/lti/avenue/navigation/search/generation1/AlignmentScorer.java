@@ -56,12 +56,12 @@ public class AlignmentScorer {
 			
 			// Look ahead
 			for(int j=i+1; j<rawAlignments.length; j++) {
-				RawAlignment prevAlignment = rawAlignments[j]; // Remember, j>i at this point
+				RawAlignment nextAlignment = rawAlignments[j]; // Remember, j>i at this point
 				
-				int[] prevTarget = prevAlignment.targetTerminals;
-				int prevMinTarget = prevTarget[0]; // j
+				int[] nextTarget = nextAlignment.targetTerminals;
+				int nextMinTarget = nextTarget[0]; // j
 				
-				if(prevMinTarget <= maxTargetIndex) {
+				if(nextMinTarget <= maxTargetIndex) {
 					crossings++;
 				}
 			}
