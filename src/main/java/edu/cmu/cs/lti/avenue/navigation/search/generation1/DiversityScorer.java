@@ -37,8 +37,8 @@ public class DiversityScorer {
 		ArrayList<TreeNode> allNodes = pair.getSourceConstituentStructure().getLabeledNodes();
 		
 		for(TreeNode node : allNodes) {
-			CfgRule strType = node.toCfgRule();
-			HashUtils.increment(types, strType.toString());
+			CfgRule cfgRule = node.toCfgRule();
+			HashUtils.increment(types, cfgRule.toString());
 		}
 		
 		return types;
