@@ -102,7 +102,7 @@ public class DiversityScorer {
 				globalCount++;
 			}
 			
-			double ruleScore = (double) pairCount / (double) globalCount;
+			double ruleScore = pairCount / globalCount;
 			
 			max = Math.max(max, ruleScore);
 			sum += ruleScore;
