@@ -183,9 +183,7 @@ public class ElicitationNavigator
 	{
 		log.info("There are now " + remainingTests.size() + " tests remaining.");
 		
-		final SentencePair sentencePair = sentenceSelector.getNextSentencePair(remainingTests);
-		
-		return sentencePair;
+		return sentenceSelector.getNextSentencePair(remainingTests);
 	}
 	
 	/**
