@@ -220,7 +220,7 @@ public class NavigatorOracle
         System.out.println("Selected " + selectedHypotheses.size() + " sentences out of " + corpus.getSentences().size());
         
         int i = 0;
-        final PrintWriter out = new PrintWriter(outFile, "UTF-8");
+        final PrintWriter out = new PrintWriter(outFile, encoding);
         try
         {
             for(OracleHypothesis hypothesis : selectedHypotheses)
