@@ -134,7 +134,7 @@ public class NavigatorOracle
         {
             scoreHypotheses(remainingHypotheses);
             
-            int nMax = ArrayUtils.indexOfMax(remainingHypotheses, 1, new Comparator<OracleHypothesis>() {
+            int maxIndex = ArrayUtils.indexOfMax(remainingHypotheses, 1, new Comparator<OracleHypothesis>() {
 
                 @Override
                 public int compare(OracleHypothesis o1, OracleHypothesis o2)
@@ -152,7 +152,7 @@ public class NavigatorOracle
                 
             });
             
-            OracleHypothesis max = remainingHypotheses.get(nMax);
+            OracleHypothesis max = remainingHypotheses.get(maxIndex);
             
             // The threshold is tested against the count of the highest-scoring hypothesis. That
             // may not be the hypothesis with the most novel rules.
