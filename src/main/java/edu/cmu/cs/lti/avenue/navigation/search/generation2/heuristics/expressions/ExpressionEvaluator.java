@@ -2,9 +2,6 @@ package edu.cmu.cs.lti.avenue.navigation.search.generation2.heuristics.expressio
 
 import edu.cmu.cs.lti.avenue.navigation.featuredetection.inductive.FeatureExpressionGraphManager;
 
-/**
- * (no comment)
- */
 public class ExpressionEvaluator {
 
 	public ExpressionEvaluator(FeatureExpressionGraphManager fegMan) {
