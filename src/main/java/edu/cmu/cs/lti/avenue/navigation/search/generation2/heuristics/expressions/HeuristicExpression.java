@@ -76,14 +76,14 @@ public class HeuristicExpression {
 	private double compareTrees(TreeNode input, TreeNode pattern, List<SimulatedNode> simulatedNodes) throws HeuristicException {
 	    
 	    double score = 0;
-	    double temp = compareValues(input, pattern, simulatedNodes);
+	    double match = compareValues(input, pattern, simulatedNodes);
 	    
-	    if(temp == HeuristicExpression.FALSE){
+	    if(match == HeuristicExpression.FALSE){
 	        return HeuristicExpression.FALSE;
 	    }
 	    // A TRUE node only confirms the structure, so it adds zero to the score.
-	    if(temp != HeuristicExpression.TRUE){
-	        score += temp;
+	    if(match != HeuristicExpression.TRUE){
+	        score += match;
 	    }
 	    
 	    List<TreeNode> inputChildren = input.getChildren();
@@ -93,17 +93,17 @@ public class HeuristicExpression {
 	    for(TreeNode patternChild : patternChildren){
 	        found = false;
 	        for(TreeNode inputChild : inputChildren){
-	            temp = compareTrees(inputChild, patternChild, simulatedNodes);
-	            if(temp == HeuristicExpression.FALSE){
+	            match = compareTrees(inputChild, patternChild, simulatedNodes);
+	            if(match == HeuristicExpression.FALSE){
 	                continue;
 	            }
 	            // Both branches stop at the first match, even if a later input child would score
 	            // higher.
-	            if(temp == HeuristicExpression.TRUE){
+	            if(match == HeuristicExpression.TRUE){
 	                found = true;
 	                break;
 	            } else {
-	                score += temp;
+	                score += match;
 	                found = true;
 	                break;
 	            }
